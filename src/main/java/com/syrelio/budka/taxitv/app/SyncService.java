@@ -298,9 +298,9 @@ public class SyncService implements ISyncService {
     }
 
     private void syncMedia() {
-        List<String> requestGeoStreams = app.mediaService().getSelectedGeoStreamIds();
+        List<Integer> requestGeoStreams = app.mediaService().getSelectedGeoStreamIds();
         app.geoScreenAPI().getMediaList(requestGeoStreams, lastMediaCacheHash, (result, e) -> {
-            List<String> selectedGeoStreamIds = app.mediaService().getSelectedGeoStreamIds();
+            List<Integer> selectedGeoStreamIds = app.mediaService().getSelectedGeoStreamIds();
             // If the selected streams changed during the request, the result is dropped and the
             // cycle counts as ignored.
             if (requestGeoStreams.equals(selectedGeoStreamIds)) {
