@@ -427,7 +427,7 @@ public class ContentLoader implements IContentLoader {
         try{
             encodedURL = Utils.getEncodedURL(urlToFile);
         }catch (Throwable e){
-            warn("Exception: getEncodedURL is failed for url ["+encodedURL+"]",Utils.getStackTrace(e));
+            warn("Exception: getEncodedURL is failed for url ["+urlToFile+"]",Utils.getStackTrace(e));
         }
         return encodedURL != null ? encodedURL : "";
     }

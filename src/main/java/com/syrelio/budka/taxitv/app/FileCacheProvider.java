@@ -358,9 +358,9 @@ public class FileCacheProvider implements IFileCacheProvider {
         app.contentLoader().load(resource, cachePath + tmpCacheFileName(resource), (res, e) -> {
             loadingResource = null;
 
-            // A null first argument is treated as success. On failure the tmp file stays beside
-            // its marker until the marker expires.
-            if (res == null) {
+            // A null error is success. On failure the tmp file stays beside its marker until the
+            // marker expires.
+            if (e == null) {
                 trace("loadNextResource - success for id " + resource.id, "", resource);
                 renameTmpFileForResource(resource);
             }

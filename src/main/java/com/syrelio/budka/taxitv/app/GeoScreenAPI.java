@@ -53,6 +53,11 @@ public class GeoScreenAPI implements IGeoScreenAPI {
 
     static final MediaType MediaTypeJson = MediaType.parse("application/json; charset=utf-8");
     private final static String TAG = "GeoStreamAPI";
+    /**
+     * The API server; the system property points a run on another machine at its own server.
+     */
+    public final static String APIURLProperty = "taxitv.api.url";
+    private final static String DefaultAPIURL = "https://api-host.example/";
 
     private final IGeoScreenApp app;
     private final OkHttpClient okhttpDefaultClient;
@@ -242,7 +247,7 @@ public class GeoScreenAPI implements IGeoScreenAPI {
     }
 
     /**
-     * Every request goes over https to the fixed API host with format and session parameters.
+     * Every request goes to the API server (https by default) with format and session parameters.
      * Empty tokens or session id are sent as the literal "empty". Extra query params with a null
      * or empty key or value are dropped, so an empty contentHash sends no "cache-hash".
      */
@@ -254,9 +259,7 @@ public class GeoScreenAPI implements IGeoScreenAPI {
 
         final String sessionId = app.appSessionId();
 
-        HttpUrl.Builder b = new HttpUrl.Builder()
-                .scheme("https")
-                .host("api-host.example")
+        HttpUrl.Builder b = HttpUrl.get(System.getProperty(APIURLProperty, DefaultAPIURL)).newBuilder()
                 .addPathSegments(path)
                 .addQueryParameter("_format", "json")
                 .addQueryParameter("device_token", (deviceToken.isEmpty()) ? "empty" : deviceToken)
