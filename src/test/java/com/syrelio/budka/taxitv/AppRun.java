@@ -1,0 +1,76 @@
+package com.syrelio.budka.taxitv;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+import android.provider.Settings;
+import android.widget.EditText;
+
+import com.syrelio.budka.taxitv.app.GeoScreenAPI;
+import com.syrelio.budka.taxitv.stubs.ApiServerStub;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: the API server stand-in, the app started from the manifest and pointed at it, and
+ * a main looper that runs until a condition holds.
+ */
+class AppRun {
+    final ApiServerStub server;
+    final GeoScreenApp app;
+    MainActivity activity;
+
+    AppRun() throws Exception {
+        server = new ApiServerStub();
+        System.setProperty(GeoScreenAPI.APIURLProperty, server.baseURL());
+        app = (GeoScreenApp) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Grants what the permission panel asks for, so the token screen moves on to Wi-Fi or the
+     * token.
+     */
+    AppRun grantPermissions() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        Settings.System.canWrite(app);
+        return this;
+    }
+
+    MainActivity start() {
+        activity = Robolectric.setupActivity(MainActivity.class);
+        idle();
+        return activity;
+    }
+
+    void signIn(String token) {
+        EditText editText = activity.findViewById(R.id.editText);
+        editText.setText(token);
+        activity.findViewById(R.id.startButton).performClick();
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    void stop() {
+        server.stop();
+        System.clearProperty(GeoScreenAPI.APIURLProperty);
+    }
+}
