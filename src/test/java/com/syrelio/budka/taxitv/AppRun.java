@@ -7,6 +7,7 @@ import android.Manifest;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.syrelio.budka.taxitv.app.GeoScreenAPI;
 import com.syrelio.budka.taxitv.stubs.ApiServerStub;
@@ -54,6 +55,26 @@ class AppRun {
         EditText editText = activity.findViewById(R.id.editText);
         editText.setText(token);
         activity.findViewById(R.id.startButton).performClick();
+    }
+
+    /**
+     * Signs in with the stand-in's token and waits until the first media item plays.
+     */
+    MainActivity signedIn() throws InterruptedException {
+        grantPermissions();
+        start();
+        signIn(server.knownToken());
+        waitUntil("media playing", () -> currentMediaId() != 0);
+        return activity;
+    }
+
+    /**
+     * The media id that the debug panel shows for the main view, 0 when none.
+     */
+    int currentMediaId() {
+        String text = ((TextView) activity.findViewById(R.id.currentMediaId)).getText().toString();
+        String digits = text.replaceAll("^\\D*(\\d*).*$", "$1");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     void idle() {

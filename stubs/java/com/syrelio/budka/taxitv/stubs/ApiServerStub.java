@@ -61,6 +61,22 @@ public class ApiServerStub {
     }
 
     /**
+     * Sets a value in the settings the server hands out, as its admin would.
+     */
+    public void putSetting(String key, JsonElement value) {
+        JsonArray settings = data.getAsJsonArray("settings");
+        for (int i = settings.size() - 1; i >= 0; i--) {
+            if (settings.get(i).getAsJsonObject().get("key").getAsString().equals(key)) {
+                settings.remove(i);
+            }
+        }
+        JsonObject setting = new JsonObject();
+        setting.addProperty("key", key);
+        setting.add("value", value);
+        settings.add(setting);
+    }
+
+    /**
      * From now on every request with this token is answered with the force-logout code 666.
      */
     public void revokeToken(String token) {
