@@ -29,9 +29,8 @@ import java.util.Set;
 /**
  * Stand-in for the app's API server, for tests and runs on this machine only (127.0.0.1). It
  * answers what GeoScreenAPI, ContentLoader and AppAutoUpdater ask, from stubs/data/server.json,
- * and serves the files in stubs/data/files with HEAD and ranged GET. "{base}" in the data stands
- * for this server's address. It keeps the device info and events it receives, so a run can read
- * them back.
+ * and serves the files in stubs/data/files with HEAD and ranged GET. It keeps the requests, device
+ * info and events it receives, so a run can read them back.
  */
 public class ApiServerStub {
 
@@ -40,6 +39,10 @@ public class ApiServerStub {
     private final JsonObject data;
     private final HttpServer server;
     private final Set<String> revokedTokens = Collections.synchronizedSet(new HashSet<>());
+    /**
+     * Every request as "METHOD path", with " Range: ..." where the client sent one.
+     */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     public final List<JsonObject> deviceInfos = Collections.synchronizedList(new ArrayList<>());
     public final List<JsonObject> events = Collections.synchronizedList(new ArrayList<>());
 
@@ -92,6 +95,7 @@ public class ApiServerStub {
         String token = query.get("access_token");
         JsonObject body = readBody(exchange);
         String path = exchange.getRequestURI().getPath();
+        requests.add(exchange.getRequestMethod() + " " + path);
         JsonObject answer;
         if (revokedTokens.contains(token)) {
             answer = errorCode(666);
@@ -188,6 +192,7 @@ public class ApiServerStub {
         byte[] content = Files.readAllBytes(file.toPath());
         int status = 200;
         String range = exchange.getRequestHeaders().getFirst("Range");
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + (range != null ? " Range: " + range : ""));
         if (range != null && range.startsWith("bytes=")) {
             int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
             exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (content.length - 1) + "/" + content.length);

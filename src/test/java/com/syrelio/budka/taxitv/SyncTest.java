@@ -1,0 +1,114 @@
+package com.syrelio.budka.taxitv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.syrelio.budka.taxitv.interfaces.ISyncService;
+import com.syrelio.budka.taxitv.models.MediaItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
+    private File mediaFile(String name) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", 1);
+        json.addProperty("date_update", 1);
+        json.addProperty("url", run.server.baseURL() + "files/" + name);
+        return new File(new MediaItem(null, json).getFullPath());
+    }
+
+    private long count(String request) {
+        return new ArrayList<>(run.server.requests).stream().filter(request::equals).count();
+    }
+
+    private boolean eventSent(String title) {
+        return new ArrayList<>(run.server.events).stream().anyMatch(e -> e.get("title").getAsString().equals(title));
+    }
+
+    @Test
+    public void unchangedMediaListIsKeptAndDeviceInfoSentOnce() throws Exception {
+        run.server.putSetting("serverFrequencyRequest", new JsonPrimitive(1));
+        run.signedIn();
+        int mediaSize = run.app.mediaService().getMediaSize();
+        run.server.events.clear();
+        // the next regular sync runs 30 s later, past the 1 s frequency (measured on the wall clock)
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        run.waitUntil("second settings request", () -> count("POST /v1/setting") >= 3);
+        run.waitUntil("cached media list reported", () -> new ArrayList<>(run.server.events).stream().anyMatch(
+                e -> e.get("title").getAsString().equals("MediaServiceLoaded")
+                        && e.get("description").getAsString().contains("\"loaded_media_count\":0")));
+        assertEquals(mediaSize, run.app.mediaService().getMediaSize());
+        assertEquals(1, run.server.deviceInfos.size());
+    }
+
+    @Test
+    public void partialDownloadResumesWithRangeAndOldFilesGo() throws Exception {
+        File partial = mediaFile("welcome.png");
+        partial.getParentFile().mkdirs();
+        byte[] content = Files.readAllBytes(new File("stubs/data/files/welcome.png").toPath());
+        try (FileOutputStream output = new FileOutputStream(partial)) {
+            output.write(content, 0, 100);
+        }
+        File stray = new File(partial.getParentFile(), "stray.mp4");
+        assertTrue(stray.createNewFile());
+        run.signedIn();
+        run.waitUntil("welcome.png resumed", () -> count("GET /files/welcome.png Range: bytes=100-") == 1);
+        // loaded only when the whole file passes its MD5 check
+        run.waitUntil("welcome.png loaded", () -> eventSent("Content loaded [101]"));
+        run.waitUntil("stray file removed", () -> !stray.exists());
+    }
+
+    @Test
+    public void fileWithWrongChecksumIsDeleted() throws Exception {
+        File wrong = mediaFile("welcome.png");
+        wrong.getParentFile().mkdirs();
+        byte[] content = Files.readAllBytes(new File("stubs/data/files/welcome.png").toPath());
+        content[content.length - 1] ^= 1;
+        Files.write(wrong.toPath(), content);
+        run.grantPermissions().start();
+        run.signIn(run.server.knownToken());
+        run.waitUntil("checksum warning", () -> eventSent("Content checksum doesn't match #101"));
+        // the file had the full length, so it was checked without a download, and then deleted
+        assertFalse(count("GET /files/welcome.png") > 0);
+        assertFalse(wrong.exists() && Arrays.equals(content, Files.readAllBytes(wrong.toPath())));
+    }
+
+    @Test
+    public void syncWithoutTokenDoesNothing() {
+        run.start();
+        run.app.syncService().sync(ISyncService.SyncType.Force);
+        assertEquals(Collections.emptyList(), run.server.requests);
+    }
+}
