@@ -1,0 +1,97 @@
+package com.syrelio.budka.taxitv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+import com.syrelio.budka.taxitv.interfaces.IMediaService;
+import com.syrelio.budka.taxitv.models.MediaItem;
+import com.syrelio.budka.taxitv.models.Playback;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+        run.server.putSetting("isSupportGeoStream", new JsonPrimitive(false));
+    }
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
+    @Test
+    public void showsPlaceholderWhileLoadingThenItemsInOrder() throws Exception {
+        MainActivity activity = run.grantPermissions().start();
+        run.signIn(run.server.knownToken());
+        ImageView image = activity.findViewById(R.id.mainMediaContentView).findViewById(R.id.mediaImage);
+        run.waitUntil("placeholder", () -> image.getDrawable() != null
+                && shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.geometria_background_update);
+        run.waitUntil("first item", () -> run.currentMediaId() == 101);
+        // the image's 10 s interval passes: the video comes next
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(102, run.currentMediaId());
+    }
+
+    private MediaItem item(int id, int playbackId, String extraKey, JsonPrimitive extraValue) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", id);
+        json.addProperty("date_update", 1);
+        json.addProperty("order", id);
+        json.addProperty("playback_id", playbackId);
+        // the same file as the downloaded welcome image, so the item counts as ready
+        json.addProperty("url", run.server.baseURL() + "files/welcome.png");
+        if (extraKey != null) {
+            json.add(extraKey, extraValue);
+        }
+        return new MediaItem(run.app.eventService(), json);
+    }
+
+    @Test
+    public void splitPlaybacksSkipsAndDateWindows() throws Exception {
+        MainActivity activity = run.signedIn();
+        run.waitUntil("welcome image ready", () -> run.app.mediaService().getNumberOfAvailableMediaItems() == 4);
+        List<MediaItem> items = new ArrayList<>();
+        items.add(item(1, 5, null, null));
+        items.add(item(2, 5, "is_skip", new JsonPrimitive(true)));
+        items.add(item(3, 6, "date_end", new JsonPrimitive("2001-01-01 00:00:00")));
+        items.add(item(4, 6, "date_start", new JsonPrimitive("2001-01-01 00:00:00")));
+        IMediaService mediaService = run.app.mediaService();
+        mediaService.newMediaInfoIsLoaded(items,
+                "[{\"id\":5,\"shuffle_time\":0,\"split_type\":[2]},{\"id\":6,\"shuffle_time\":0,\"split_type\":[3]}]");
+        run.idle();
+
+        assertTrue(mediaService.isSplitViewModeOn());
+        assertNull(mediaService.getNextMediaItem(false, Playback.ViewType.FullScreen));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(1, mediaService.getNextMediaItem(Playback.ViewType.SplitLeftSide).getId());
+            assertEquals(4, mediaService.getNextMediaItem(Playback.ViewType.SplitRightSide).getId());
+        }
+        // the split is laid out with the left weight from the settings (0.75 by default)
+        View left = activity.findViewById(R.id.leftMediaContentView);
+        assertEquals(View.VISIBLE, left.getVisibility());
+        assertEquals(0.75f, ((LinearLayout.LayoutParams) left.getLayoutParams()).weight, 0.001f);
+        assertEquals(0.25f, ((LinearLayout.LayoutParams) activity.findViewById(R.id.mainMediaContentView).getLayoutParams()).weight, 0.001f);
+    }
+}
