@@ -16,6 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -23,11 +28,17 @@ import java.util.function.BooleanSupplier;
  * a main looper that runs until a condition holds.
  */
 class AppRun {
+    /**
+     * Where the su stand-in in stubs/bin records the commands it is given.
+     */
+    static final File SuLog = new File("target/su-commands.log");
+
     final ApiServerStub server;
     final GeoScreenApp app;
     MainActivity activity;
 
     AppRun() throws Exception {
+        SuLog.delete();
         server = new ApiServerStub();
         System.setProperty(GeoScreenAPI.APIURLProperty, server.baseURL());
         app = (GeoScreenApp) RuntimeEnvironment.getApplication();
@@ -75,6 +86,10 @@ class AppRun {
         String text = ((TextView) activity.findViewById(R.id.currentMediaId)).getText().toString();
         String digits = text.replaceAll("^\\D*(\\d*).*$", "$1");
         return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+    }
+
+    List<String> suCommands() throws IOException {
+        return SuLog.exists() ? Files.readAllLines(SuLog.toPath()) : new ArrayList<>();
     }
 
     void idle() {

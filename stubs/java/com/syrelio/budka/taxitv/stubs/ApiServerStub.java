@@ -38,6 +38,7 @@ public class ApiServerStub {
 
     private final JsonObject data;
     private final HttpServer server;
+    private volatile boolean geoStreamsForbidden = false;
     private final Set<String> revokedTokens = Collections.synchronizedSet(new HashSet<>());
     /**
      * Every request as "METHOD path", with " Range: ..." where the client sent one.
@@ -86,6 +87,13 @@ public class ApiServerStub {
         revokedTokens.add(token);
     }
 
+    /**
+     * From now on the geo stream list is answered with the GeoStreamForbidden code 5.
+     */
+    public void forbidGeoStreams() {
+        geoStreamsForbidden = true;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -112,7 +120,7 @@ public class ApiServerStub {
         } else if (path.equals("/v1/media")) {
             answer = mediaList(body.getAsJsonArray("stream_list"), query.get("cache-hash"));
         } else if (path.equals("/v1/geo-stream/list")) {
-            answer = geoStreamList();
+            answer = geoStreamsForbidden ? errorCode(5) : geoStreamList();
         } else if (path.equals("/v1/event/create")) {
             for (JsonElement event : body.getAsJsonArray("bulk")) {
                 events.add(event.getAsJsonObject());

@@ -1,0 +1,55 @@
+package com.syrelio.budka.taxitv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.syrelio.budka.taxitv.interfaces.ISyncService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimeAndLogoutTest {
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
+    @Test
+    public void serverTimeIsTakenAndDeviceClockSetPastThreshold() throws Exception {
+        run.signedIn();
+        assertNotNull(run.app.timeProvider().serverCurrentTime());
+        // the settings' timestamp is now: the device clock is left alone
+        assertTrue(run.suCommands().stream().noneMatch(c -> c.startsWith("date")));
+
+        long serverTime = System.currentTimeMillis() - 2L * 24 * 3600 * 1000;
+        run.app.setServerTime(serverTime);
+        assertTrue(run.suCommands().contains("date -u @" + serverTime / 1000));
+        long validTime = run.app.timeProvider().validCurrentTime().getTime();
+        assertTrue(Math.abs(validTime - serverTime) < 60 * 1000);
+    }
+
+    @Test
+    public void forcedLogoutReturnsToTokenScreen() throws Exception {
+        MainActivity activity = run.signedIn();
+        run.server.revokeToken(run.server.knownToken());
+        run.app.syncService().sync(ISyncService.SyncType.Force);
+        run.waitUntil("token screen", () -> activity.findViewById(R.id.enterAccessTokenView).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, activity.findViewById(R.id.contentContainer).getVisibility());
+        assertEquals("", run.app.dataStorage().getAccessToken());
+        assertEquals(false, run.app.geoScreenAPI().isAccessTokenAvailable());
+    }
+}
