@@ -1,0 +1,70 @@
+package com.syrelio.budka.taxitv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class GeoStreamTest {
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+    }
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
+    private Fragment openSelection(MainActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        run.idle();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("GeoStreamSelectionFragmentTag");
+        assertNotNull(fragment);
+        return fragment;
+    }
+
+    @Test
+    public void firstStreamIsAutoSelectedAndMenuPicksAnother() throws Exception {
+        MainActivity activity = run.signedIn();
+        run.waitUntil("first stream playing", () -> run.currentMediaId() == 201);
+        assertEquals(Collections.singletonList(1), run.app.mediaService().getSelectedGeoStreamIds());
+
+        Fragment fragment = openSelection(activity);
+        RecyclerView grid = fragment.getView().findViewById(R.id.geoStreamsGridView);
+        run.waitUntil("streams listed", () -> grid.getChildCount() == 2);
+        assertEquals("Demo Taxi Fleet", ((TextView) fragment.getView().findViewById(R.id.usernameTextView)).getText().toString());
+        TextView name = grid.getChildAt(1).findViewById(R.id.geoStreamName);
+        assertEquals("Airport", name.getText().toString());
+        grid.getChildAt(1).findViewById(R.id.geoStreamButton).performClick();
+
+        run.waitUntil("second stream playing", () -> run.currentMediaId() == 301);
+        assertEquals(Collections.singletonList(2), run.app.mediaService().getSelectedGeoStreamIds());
+        run.waitUntil("selection closed", () -> activity.getSupportFragmentManager().findFragmentByTag("GeoStreamSelectionFragmentTag") == null);
+    }
+
+    @Test
+    public void forbiddenGeoStreamsAreTurnedOff() throws Exception {
+        MainActivity activity = run.signedIn();
+        run.server.forbidGeoStreams();
+        openSelection(activity);
+        run.waitUntil("geo streams off", () -> !run.app.appSettings().isSupportGeoStream());
+        assertFalse(run.app.appSettings().isSupportGeoStream());
+    }
+}
