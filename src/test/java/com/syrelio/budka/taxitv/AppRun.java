@@ -4,17 +4,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.syrelio.budka.taxitv.app.GeoScreenAPI;
+import com.syrelio.budka.taxitv.models.MediaItem;
 import com.syrelio.budka.taxitv.stubs.ApiServerStub;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,6 +47,22 @@ class AppRun {
         server = new ApiServerStub();
         System.setProperty(GeoScreenAPI.APIURLProperty, server.baseURL());
         app = (GeoScreenApp) RuntimeEnvironment.getApplication();
+        // Robolectric decodes no media: the stand-in's audio and video play as 10 s of nothing
+        for (String file : new String[]{"promo.mp4", "jingle.mp3"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(mediaFile(file).getPath())),
+                    new ShadowMediaPlayer.MediaInfo(10000, 0));
+        }
+    }
+
+    /**
+     * Where the app keeps the stand-in's media file of this name.
+     */
+    File mediaFile(String name) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", 1);
+        json.addProperty("date_update", 1);
+        json.addProperty("url", server.baseURL() + "files/" + name);
+        return new File(new MediaItem(null, json).getFullPath());
     }
 
     /**

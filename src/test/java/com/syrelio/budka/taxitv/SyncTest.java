@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.syrelio.budka.taxitv.interfaces.ISyncService;
-import com.syrelio.budka.taxitv.models.MediaItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,14 +38,6 @@ public class SyncTest {
         run.stop();
     }
 
-    private File mediaFile(String name) {
-        JsonObject json = new JsonObject();
-        json.addProperty("id", 1);
-        json.addProperty("date_update", 1);
-        json.addProperty("url", run.server.baseURL() + "files/" + name);
-        return new File(new MediaItem(null, json).getFullPath());
-    }
-
     private long count(String request) {
         return new ArrayList<>(run.server.requests).stream().filter(request::equals).count();
     }
@@ -75,7 +65,7 @@ public class SyncTest {
 
     @Test
     public void partialDownloadResumesWithRangeAndOldFilesGo() throws Exception {
-        File partial = mediaFile("welcome.png");
+        File partial = run.mediaFile("welcome.png");
         partial.getParentFile().mkdirs();
         byte[] content = Files.readAllBytes(new File("stubs/data/files/welcome.png").toPath());
         try (FileOutputStream output = new FileOutputStream(partial)) {
@@ -92,7 +82,7 @@ public class SyncTest {
 
     @Test
     public void fileWithWrongChecksumIsDeleted() throws Exception {
-        File wrong = mediaFile("welcome.png");
+        File wrong = run.mediaFile("welcome.png");
         wrong.getParentFile().mkdirs();
         byte[] content = Files.readAllBytes(new File("stubs/data/files/welcome.png").toPath());
         content[content.length - 1] ^= 1;

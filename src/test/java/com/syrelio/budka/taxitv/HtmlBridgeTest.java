@@ -1,0 +1,84 @@
+package com.syrelio.budka.taxitv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.syrelio.budka.taxitv.views.GeoScreenHTMLView;
+import com.syrelio.budka.taxitv.views.GeoScreenJSInterface;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class HtmlBridgeTest {
+    private AppRun run;
+
+    @Before
+    public void setUp() throws Exception {
+        run = new AppRun();
+        run.server.putSetting("isSupportGeoStream", new JsonPrimitive(false));
+    }
+
+    @After
+    public void tearDown() {
+        run.stop();
+    }
+
+    private static GeoScreenHTMLView findHTMLView(View view) {
+        if (view instanceof GeoScreenHTMLView) {
+            return (GeoScreenHTMLView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                GeoScreenHTMLView found = findHTMLView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void widgetReadsInfoLogsEventsCallsHttpAndCachesFiles() throws Exception {
+        MainActivity activity = run.signedIn();
+        View mainView = activity.findViewById(R.id.mainMediaContentView);
+        for (int i = 0; i < 120 && findHTMLView(mainView) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        GeoScreenJSInterface bridge = (GeoScreenJSInterface) shadowOf(findHTMLView(mainView)).getJavascriptInterface("appJSInterface");
+
+        assertTrue(bridge.getAppVersion(), bridge.getAppVersion().contains("1.16.2"));
+        JsonObject deviceInfo = JsonParser.parseString(bridge.getDeviceInfo()).getAsJsonObject();
+        assertEquals(42, deviceInfo.get("device_id").getAsInt());
+        assertTrue(bridge.getMediaInfo(), bridge.getMediaInfo().contains("104"));
+        assertTrue(bridge.getDeviceSettings().contains("isSupportGeoStream"));
+
+        bridge.sendLogEvent("info", "widget says", "hello");
+        run.waitUntil("widget event sent", () -> new ArrayList<>(run.server.events).stream()
+                .anyMatch(e -> e.get("title").getAsString().equals("widget says") && e.get("type").getAsString().equals("HTMLView")));
+
+        bridge.httpCall("{\"reqId\":\"r1\",\"url\":\"" + run.server.baseURL() + "v1/time/now-utc\",\"method\":\"GET\",\"timeout\":5000}");
+        run.waitUntil("native http call", () -> run.server.requests.contains("GET /v1/time/now-utc"));
+
+        String resource = "{\"url\":\"" + run.server.baseURL() + "files/airport.png\",\"fileExtension\":\"png\",\"ttl\":3600}";
+        assertEquals("", bridge.cacheFile(resource));
+        run.waitUntil("file cached", () -> !bridge.cacheFile(resource).isEmpty());
+        assertEquals(new File("stubs/data/files/airport.png").length(), new File(bridge.cacheFile(resource)).length());
+    }
+}
