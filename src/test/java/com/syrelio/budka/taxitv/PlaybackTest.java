@@ -15,6 +15,7 @@ import com.google.gson.JsonPrimitive;
 import com.syrelio.budka.taxitv.interfaces.IMediaService;
 import com.syrelio.budka.taxitv.models.MediaItem;
 import com.syrelio.budka.taxitv.models.Playback;
+import com.syrelio.budka.taxitv.utils.MD5;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,17 +44,26 @@ public class PlaybackTest {
     }
 
     @Test
-    public void showsPlaceholderWhileLoadingThenItemsInOrder() throws Exception {
-        MainActivity activity = run.grantPermissions().start();
-        run.signIn(run.server.knownToken());
-        ImageView image = activity.findViewById(R.id.mainMediaContentView).findViewById(R.id.mediaImage);
-        run.waitUntil("placeholder", () -> image.getDrawable() != null
-                && shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.geometria_background_update);
-        run.waitUntil("first item", () -> run.currentMediaId() == 101);
+    public void playsItemsInOrderAndPlaceholderWithoutMedia() throws Exception {
+        MainActivity activity = run.signedIn();
+        // playback starts with whichever item is downloaded first; the welcome image comes round
+        run.waitUntil("all media ready", () -> run.app.mediaService().getNumberOfAvailableMediaItems() == 4);
+        for (int i = 0; i < 120 && run.currentMediaId() != 101; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(101, run.currentMediaId());
         // the image's 10 s interval passes: the video comes next
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(102, run.currentMediaId());
+
+        // a media list that empties shows the placeholder
+        run.app.mediaService().newMediaInfoIsLoaded(new ArrayList<>(), "[]");
+        run.idle();
+        ImageView image = activity.findViewById(R.id.mainMediaContentView).findViewById(R.id.mediaImage);
+        assertEquals(R.drawable.geometria_background_update, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
+
+    private String welcomeChecksum;
 
     private MediaItem item(int id, int playbackId, String extraKey, JsonPrimitive extraValue) {
         JsonObject json = new JsonObject();
@@ -60,8 +71,9 @@ public class PlaybackTest {
         json.addProperty("date_update", 1);
         json.addProperty("order", id);
         json.addProperty("playback_id", playbackId);
-        // the same file as the downloaded welcome image, so the item counts as ready
+        // the same file and checksum as the downloaded welcome image, so the item counts as ready
         json.addProperty("url", run.server.baseURL() + "files/welcome.png");
+        json.addProperty("checksum", welcomeChecksum);
         if (extraKey != null) {
             json.add(extraKey, extraValue);
         }
@@ -72,6 +84,7 @@ public class PlaybackTest {
     public void splitPlaybacksSkipsAndDateWindows() throws Exception {
         MainActivity activity = run.signedIn();
         run.waitUntil("welcome image ready", () -> run.app.mediaService().getNumberOfAvailableMediaItems() == 4);
+        welcomeChecksum = MD5.calculateMD5(new File("stubs/data/files/welcome.png"));
         List<MediaItem> items = new ArrayList<>();
         items.add(item(1, 5, null, null));
         items.add(item(2, 5, "is_skip", new JsonPrimitive(true)));

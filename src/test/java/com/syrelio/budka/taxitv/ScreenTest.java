@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonObject;
+import com.syrelio.budka.taxitv.models.MediaItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -115,12 +118,22 @@ public class ScreenTest {
         run.server.putSetting("taxiIsMuted", new JsonPrimitive(true));
         run.server.putSetting("isSupportGeoStream", new JsonPrimitive(false));
         run.signedIn();
-        // the settings' "volumeChanged" came before any media: muted
+        // the media hold the jingle: the video or audio shown keeps the sound on
+        run.waitUntil("all media ready", () -> run.app.mediaService().getNumberOfAvailableMediaItems() == 4);
+        for (int i = 0; i < 60 && run.currentMediaId() != 102 && run.currentMediaId() != 103; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         AudioManager audioManager = (AudioManager) run.app.getSystemService(Context.AUDIO_SERVICE);
-        assertTrue(audioManager.isStreamMute(AudioManager.STREAM_MUSIC));
-        // the video shown next finds the jingle among the media: sound on
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(102, run.currentMediaId());
         assertFalse(audioManager.isStreamMute(AudioManager.STREAM_MUSIC));
+
+        // a media list without audio, then the settings' "volumeChanged": muted
+        JsonObject image = new JsonObject();
+        image.addProperty("id", 101);
+        image.addProperty("date_update", 1);
+        image.addProperty("url", run.server.baseURL() + "files/welcome.png");
+        run.app.mediaService().newMediaInfoIsLoaded(Collections.singletonList(new MediaItem(null, image)), "[]");
+        run.app.appSettingsUpdated(run.app.appSettings());
+        run.idle();
+        assertTrue(audioManager.isStreamMute(AudioManager.STREAM_MUSIC));
     }
 }

@@ -49,6 +49,7 @@ public class SyncTest {
     @Test
     public void unchangedMediaListIsKeptAndDeviceInfoSentOnce() throws Exception {
         run.server.putSetting("serverFrequencyRequest", new JsonPrimitive(1));
+        run.server.putSetting("isSupportGeoStream", new JsonPrimitive(false));
         run.signedIn();
         int mediaSize = run.app.mediaService().getMediaSize();
         run.server.events.clear();
