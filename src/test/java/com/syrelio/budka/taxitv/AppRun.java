@@ -17,6 +17,7 @@ import com.syrelio.budka.taxitv.stubs.ApiServerStub;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
@@ -41,6 +42,7 @@ class AppRun {
     final ApiServerStub server;
     final GeoScreenApp app;
     MainActivity activity;
+    private ActivityController<MainActivity> controller;
 
     AppRun() throws Exception {
         SuLog.delete();
@@ -78,7 +80,8 @@ class AppRun {
     }
 
     MainActivity start() {
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
     }
@@ -126,7 +129,14 @@ class AppRun {
         }
     }
 
+    /**
+     * Ends the activity, so that work still under way from this test reaches no screen of the
+     * next one.
+     */
     void stop() {
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         server.stop();
         System.clearProperty(GeoScreenAPI.APIURLProperty);
     }
