@@ -157,6 +157,7 @@ public class DeviceTest {
         ShadowBuild.setModel("SCH-I915");
         run.server.putSetting("samsungAutoHidePopup", new JsonPrimitive(true));
         MainActivity activity = run.signedIn();
+        run.waitUntil("first geo stream playing", () -> run.currentMediaId() == 201);
         // a popup of another app takes the focus
         ((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(false);
         idleFor(30);

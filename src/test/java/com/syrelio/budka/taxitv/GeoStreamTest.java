@@ -3,12 +3,16 @@ package com.syrelio.budka.taxitv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.syrelio.budka.taxitv.app.GlideRequests;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,6 +51,8 @@ public class GeoStreamTest {
         assertEquals(Collections.singletonList(1), run.app.mediaService().getSelectedGeoStreamIds());
 
         Fragment fragment = openSelection(activity);
+        // the stream images come through the app's Glide module and request manager
+        assertTrue(Glide.with(fragment) instanceof GlideRequests);
         RecyclerView grid = fragment.getView().findViewById(R.id.geoStreamsGridView);
         run.waitUntil("streams listed", () -> grid.getChildCount() == 2);
         assertEquals("Demo Taxi Fleet", ((TextView) fragment.getView().findViewById(R.id.usernameTextView)).getText().toString());
