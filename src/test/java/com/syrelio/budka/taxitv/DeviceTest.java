@@ -29,8 +29,6 @@ import com.syrelio.budka.taxitv.interfaces.ISyncService;
 import com.syrelio.budka.taxitv.services.RebootDeviceService;
 import com.syrelio.budka.taxitv.views.TouchInterceptorViewGroup;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,19 +50,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceTest {
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
-    }
-
+public class DeviceTest extends AppRunBase {
     private void idleFor(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }

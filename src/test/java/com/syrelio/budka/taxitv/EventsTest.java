@@ -7,8 +7,6 @@ import android.view.KeyEvent;
 import com.google.gson.JsonObject;
 import com.syrelio.budka.taxitv.models.Event;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,19 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class EventsTest {
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
-    }
-
+public class EventsTest extends AppRunBase {
     private List<JsonObject> eventsTitled(String title) {
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject event : new ArrayList<>(run.server.events)) {

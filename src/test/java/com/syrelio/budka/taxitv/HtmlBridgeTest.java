@@ -14,7 +14,6 @@ import com.google.gson.JsonPrimitive;
 import com.syrelio.budka.taxitv.views.GeoScreenHTMLView;
 import com.syrelio.budka.taxitv.views.GeoScreenJSInterface;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,18 +24,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class HtmlBridgeTest {
-    private AppRun run;
-
+public class HtmlBridgeTest extends AppRunBase {
     @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
+    public void setUp() {
         run.server.putSetting("isSupportGeoStream", new JsonPrimitive(false));
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
     }
 
     private static GeoScreenHTMLView findHTMLView(View view) {

@@ -12,8 +12,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,19 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
-public class OnboardingTest {
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
-    }
-
+public class OnboardingTest extends AppRunBase {
     @Test
     public void grantWalksStoragePermissionThenSystemSettingsScreens() {
         // Robolectric keeps this across tests

@@ -17,7 +17,6 @@ import com.syrelio.budka.taxitv.models.MediaItem;
 import com.syrelio.budka.taxitv.models.Playback;
 import com.syrelio.budka.taxitv.utils.MD5;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +28,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackTest {
-    private AppRun run;
-
+public class PlaybackTest extends AppRunBase {
     @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
+    public void setUp() {
         run.server.putSetting("isSupportGeoStream", new JsonPrimitive(false));
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
     }
 
     @Test

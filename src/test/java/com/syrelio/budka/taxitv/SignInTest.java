@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import com.syrelio.budka.taxitv.services.RebootDeviceService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,17 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-    private AppRun run;
-
+public class SignInTest extends AppRunBase {
     @Before
-    public void setUp() throws Exception {
-        run = new AppRun().grantPermissions();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
+    public void setUp() {
+        run.grantPermissions();
     }
 
     @Test

@@ -10,8 +10,6 @@ import android.os.Looper;
 import com.google.gson.JsonPrimitive;
 import com.syrelio.budka.taxitv.interfaces.ISyncService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,19 +23,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class SyncTest {
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
-    }
-
+public class SyncTest extends AppRunBase {
     private long count(String request) {
         return new ArrayList<>(run.server.requests).stream().filter(request::equals).count();
     }

@@ -8,26 +8,12 @@ import android.view.View;
 
 import com.syrelio.budka.taxitv.interfaces.ISyncService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class TimeAndLogoutTest {
-    private AppRun run;
-
-    @Before
-    public void setUp() throws Exception {
-        run = new AppRun();
-    }
-
-    @After
-    public void tearDown() {
-        run.stop();
-    }
-
+public class TimeAndLogoutTest extends AppRunBase {
     @Test
     public void serverTimeIsTakenAndDeviceClockSetPastThreshold() throws Exception {
         run.signedIn();
