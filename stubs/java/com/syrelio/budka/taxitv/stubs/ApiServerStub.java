@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -204,7 +205,7 @@ public class ApiServerStub {
         if (range != null && range.startsWith("bytes=")) {
             int from = Integer.parseInt(range.substring(6, range.indexOf('-')));
             exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (content.length - 1) + "/" + content.length);
-            content = java.util.Arrays.copyOfRange(content, from, content.length);
+            content = Arrays.copyOfRange(content, from, content.length);
             status = 206;
         }
         if (exchange.getRequestMethod().equals("HEAD")) {
