@@ -1,7 +1,11 @@
 package com.syrelio.budka.taxitv;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
 
 import com.google.gson.JsonObject;
@@ -10,6 +14,8 @@ import com.syrelio.budka.taxitv.models.Event;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +34,10 @@ public class EventsTest extends AppRunBase {
 
     @Test
     public void keyPressIsLoggedWithDeviceStateAndSent() throws Exception {
+        WifiInfo connection = ShadowWifiInfo.newInstance();
+        shadowOf(connection).setNetworkId(1);
+        shadowOf(connection).setSSID("rank-7");
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(connection);
         MainActivity activity = run.signedIn();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         run.waitUntil("key event sent", () -> !eventsTitled("onKeyDown").isEmpty());
@@ -36,6 +46,7 @@ public class EventsTest extends AppRunBase {
         for (String key : new String[]{"boot_id", "storage", "wifi", "thermal", "time_system"}) {
             assertTrue(key, description.contains("\"" + key + "\""));
         }
+        assertTrue(description, description.contains("\"ssid\":\"rank-7\""));
     }
 
     @Test

@@ -40,6 +40,12 @@ public class ScreenTest extends AppRunBase {
     }
 
     @Test
+    public void debugPanelWifiLineIsEmptyWithoutWifiConnection() throws Exception {
+        MainActivity activity = run.signedIn();
+        assertEquals("", ((TextView) activity.findViewById(R.id.debugPanel).findViewById(R.id.wifiInfoTextView)).getText().toString());
+    }
+
+    @Test
     public void cornerGestureShowsDebugPanelAndResetTokenReturnsToTokenScreen() throws Exception {
         MainActivity activity = run.signedIn();
         View rootPanel = activity.findViewById(R.id.rootPanel);

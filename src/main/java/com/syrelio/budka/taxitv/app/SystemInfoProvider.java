@@ -265,7 +265,8 @@ public class SystemInfoProvider implements ISystemInfoProvider {
     private void collectWifiInfo() {
         WifiManager wifiManager = (WifiManager) app.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo connection = wifiManager != null ? wifiManager.getConnectionInfo() : null;
-        if (connection == null) {
+        // Without a connection Android answers network id -1 and WifiManager.UNKNOWN_SSID.
+        if (connection == null || connection.getNetworkId() == -1) {
             wifiConfig = null;
             return;
         }

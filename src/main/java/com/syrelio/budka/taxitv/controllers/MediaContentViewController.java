@@ -661,7 +661,7 @@ public class MediaContentViewController {
                 // Only these methods get a body, as OkHttp rejects a body on GET and requires one
                 // for POST, PUT and PATCH.
                 if ("POST".equals(httpRequest.method) || "PUT".equals(httpRequest.method) || "PATCH".equals(httpRequest.method)) {
-                    requestBody = RequestBody.create(null, httpRequest.data);
+                    requestBody = RequestBody.create(null, httpRequest.data != null ? httpRequest.data : "");
                 }
 
                 okhttp3.Request request;
@@ -887,7 +887,7 @@ public class MediaContentViewController {
             jsonRequest.addProperty("url", cutStr(request.url));
             jsonRequest.addProperty("method", cutStr(request.method));
             jsonRequest.addProperty("canStop", request.canStop);
-            jsonRequest.addProperty("data_length", request.data.length());
+            jsonRequest.addProperty("data_length", request.data != null ? request.data.length() : 0);
             jsonRequest.addProperty("data", cutStr(request.data, 100 * 1024));
 
             if (request.headers != null) {
@@ -928,7 +928,7 @@ public class MediaContentViewController {
         String errorMessage = response.errorMessage != null ? response.errorMessage : "";
         // Without a reqId the page cannot be told the result, so the result is logged as a
         // warning.
-        boolean hasReqId = request != null && !request.reqId.isEmpty();
+        boolean hasReqId = request != null && request.reqId != null && !request.reqId.isEmpty();
         boolean hasJSEvent = false;
         if (hasReqId) {
             hasJSEvent = view.onHTTPCallResult(jsInterfaceID, httpCallID, request.reqId, response);
