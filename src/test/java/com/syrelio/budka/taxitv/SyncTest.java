@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest extends AppRunBase {
@@ -83,9 +84,13 @@ public class SyncTest extends AppRunBase {
     }
 
     @Test
-    public void syncWithoutTokenDoesNothing() {
+    public void syncWithoutTokenDoesNothing() throws Exception {
         run.start();
         run.app.syncService().sync(ISyncService.SyncType.Force);
-        assertEquals(Collections.emptyList(), run.server.requests);
+        Thread.sleep(300);
+        run.idle();
+        // stored events go out without a token; nothing else does
+        assertEquals(Collections.emptyList(), run.server.requests.stream()
+                .filter(request -> !request.equals("POST /v1/event/create")).collect(Collectors.toList()));
     }
 }
