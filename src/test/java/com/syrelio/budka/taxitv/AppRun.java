@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -110,6 +111,15 @@ class AppRun {
         String text = ((TextView) activity.findViewById(R.id.currentMediaId)).getText().toString();
         String digits = text.replaceAll("^\\D*(\\d*).*$", "$1");
         return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+    }
+
+    /**
+     * Whether the stand-in has received an event whose title starts with titleStart and whose
+     * description holds each of the parts.
+     */
+    boolean eventSent(String titleStart, String... descriptionParts) {
+        return new ArrayList<>(server.events).stream().anyMatch(e -> e.get("title").getAsString().startsWith(titleStart)
+                && Arrays.stream(descriptionParts).allMatch(e.get("description").getAsString()::contains));
     }
 
     List<String> suCommands() throws IOException {

@@ -133,8 +133,7 @@ public class DeviceTest extends AppRunBase {
         run.server.putSetting("samsungStartOnCharge", new JsonPrimitive(true));
         run.signedIn();
         // this machine has no /system/bin/playlpm: the app reports it and writes nothing as root
-        run.waitUntil("warning sent", () -> new ArrayList<>(run.server.events).stream().anyMatch(
-                e -> e.get("title").getAsString().equals("Exception: cannot check /system/bin/playlpm file content")));
+        run.waitUntil("warning sent", () -> run.eventSent("Exception: cannot check /system/bin/playlpm file content"));
         assertTrue(run.suCommands().stream().noneMatch(c -> c.contains("/system")));
     }
 

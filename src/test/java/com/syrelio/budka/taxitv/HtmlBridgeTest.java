@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class HtmlBridgeTest extends AppRunBase {
@@ -44,11 +43,6 @@ public class HtmlBridgeTest extends AppRunBase {
             }
         }
         return null;
-    }
-
-    private boolean eventSent(String titleStart, String... descriptionParts) {
-        return new ArrayList<>(run.server.events).stream().anyMatch(e -> e.get("title").getAsString().startsWith(titleStart)
-                && Arrays.stream(descriptionParts).allMatch(e.get("description").getAsString()::contains));
     }
 
     @Test
@@ -74,12 +68,12 @@ public class HtmlBridgeTest extends AppRunBase {
         bridge.httpCall("{\"reqId\":\"r1\",\"url\":\"" + run.server.baseURL() + "v1/time/now-utc\",\"method\":\"GET\",\"timeout\":5000}");
         run.waitUntil("native http call", () -> run.server.requests.contains("GET /v1/time/now-utc"));
         // a GET carries no data; the trace event gives its length as 0
-        run.waitUntil("GET answered", () -> eventSent("html_httpCallResponse success", "\"reqId\":\"r1\"", "\"data_length\":0"));
+        run.waitUntil("GET answered", () -> run.eventSent("html_httpCallResponse success", "\"reqId\":\"r1\"", "\"data_length\":0"));
         bridge.httpCall("{\"url\":\"" + run.server.baseURL() + "v1/time/now-utc\",\"method\":\"GET\"}");
-        run.waitUntil("call without reqId logged", () -> eventSent("html_httpCallResponse failed [js exec ignored]", "reqId is null"));
+        run.waitUntil("call without reqId logged", () -> run.eventSent("html_httpCallResponse failed [js exec ignored]", "reqId is null"));
         bridge.httpCall("{\"reqId\":\"r3\",\"url\":\"" + run.server.baseURL() + "v1/time/now-utc\",\"method\":\"POST\",\"timeout\":5000}");
         run.waitUntil("POST without data answered", () -> run.server.requests.contains("POST /v1/time/now-utc")
-                && eventSent("html_httpCallResponse success", "\"reqId\":\"r3\""));
+                && run.eventSent("html_httpCallResponse success", "\"reqId\":\"r3\""));
 
         String resource = "{\"url\":\"" + run.server.baseURL() + "files/airport.png\",\"fileExtension\":\"png\",\"ttl\":3600}";
         assertEquals("", bridge.cacheFile(resource));

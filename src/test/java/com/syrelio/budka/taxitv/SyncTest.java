@@ -29,10 +29,6 @@ public class SyncTest extends AppRunBase {
         return new ArrayList<>(run.server.requests).stream().filter(request::equals).count();
     }
 
-    private boolean eventSent(String title) {
-        return new ArrayList<>(run.server.events).stream().anyMatch(e -> e.get("title").getAsString().equals(title));
-    }
-
     @Test
     public void unchangedMediaListIsKeptAndDeviceInfoSentOnce() throws Exception {
         run.server.putSetting("serverFrequencyRequest", new JsonPrimitive(1));
@@ -44,9 +40,7 @@ public class SyncTest extends AppRunBase {
         Thread.sleep(1100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         run.waitUntil("second settings request", () -> count("POST /v1/setting") >= 3);
-        run.waitUntil("cached media list reported", () -> new ArrayList<>(run.server.events).stream().anyMatch(
-                e -> e.get("title").getAsString().equals("MediaServiceLoaded")
-                        && e.get("description").getAsString().contains("\"loaded_media_count\":0")));
+        run.waitUntil("cached media list reported", () -> run.eventSent("MediaServiceLoaded", "\"loaded_media_count\":0"));
         assertEquals(mediaSize, run.app.mediaService().getMediaSize());
         assertEquals(1, run.server.deviceInfos.size());
     }
@@ -64,7 +58,7 @@ public class SyncTest extends AppRunBase {
         run.signedIn();
         run.waitUntil("welcome.png resumed", () -> count("GET /files/welcome.png Range: bytes=100-") == 1);
         // loaded only when the whole file passes its MD5 check
-        run.waitUntil("welcome.png loaded", () -> eventSent("Content loaded [101]"));
+        run.waitUntil("welcome.png loaded", () -> run.eventSent("Content loaded [101]"));
         run.waitUntil("stray file removed", () -> !stray.exists());
     }
 
@@ -77,7 +71,7 @@ public class SyncTest extends AppRunBase {
         Files.write(wrong.toPath(), content);
         run.grantPermissions().start();
         run.signIn(run.server.knownToken());
-        run.waitUntil("checksum warning", () -> eventSent("Content checksum doesn't match #101"));
+        run.waitUntil("checksum warning", () -> run.eventSent("Content checksum doesn't match #101"));
         // the file had the full length, so it was checked without a download, and then deleted
         assertFalse(count("GET /files/welcome.png") > 0);
         assertFalse(wrong.exists() && Arrays.equals(content, Files.readAllBytes(wrong.toPath())));
