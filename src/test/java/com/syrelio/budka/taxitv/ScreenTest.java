@@ -101,7 +101,13 @@ public class ScreenTest extends AppRunBase {
 
         assertEquals(127, Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
         assertEquals(127 / 255.0f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.logoView).getVisibility());
+        // the logo stays hidden while the jingle or a page's progress image is on: wait for an image or video
+        View logo = activity.findViewById(R.id.logoView);
+        run.waitUntil("logo shown", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return logo.getVisibility() == View.VISIBLE;
+        });
+        assertEquals(View.VISIBLE, logo.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.staticOverlayView).getVisibility());
     }
 
