@@ -354,6 +354,8 @@ public class MainActivity extends AppCompatActivity {
         }
         mainMediaContent.hideContent();
         leftMediaContent.hideContent();
+        // the stab windows would outlive this instance, and a recreated one adds its own
+        removeAllTouchStabs();
         stopHideActionBarHandler();
         stopUpdateScreenBrightness();
         stopUpdateStaticViewLayout();

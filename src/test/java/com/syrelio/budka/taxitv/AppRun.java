@@ -7,6 +7,8 @@ import android.Manifest;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -87,6 +89,15 @@ class AppRun {
         return activity;
     }
 
+    /**
+     * Destroys the activity without finishing it, as the system does, and starts a new one.
+     */
+    MainActivity recreate() {
+        activity = controller.recreate().get();
+        idle();
+        return activity;
+    }
+
     void signIn(String token) {
         EditText editText = activity.findViewById(R.id.editText);
         editText.setText(token);
@@ -120,6 +131,22 @@ class AppRun {
     boolean eventSent(String titleStart, String... descriptionParts) {
         return new ArrayList<>(server.events).stream().anyMatch(e -> e.get("title").getAsString().startsWith(titleStart)
                 && Arrays.stream(descriptionParts).allMatch(e.get("description").getAsString()::contains));
+    }
+
+    /**
+     * The first view of this type in the tree under view, itself included.
+     */
+    static <T extends View> T findChild(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = findChild(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     List<String> suCommands() throws IOException {

@@ -151,19 +151,30 @@ public class DeviceTest extends AppRunBase {
         assertTrue(run.suCommands().contains("input keyevent 4"));
     }
 
+    private List<View> touchWindows() {
+        WindowManager windowManager = (WindowManager) run.app.getSystemService(Context.WINDOW_SERVICE);
+        List<View> windows = new ArrayList<>();
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            if (view instanceof TouchInterceptorViewGroup) {
+                windows.add(view);
+            }
+        }
+        return windows;
+    }
+
     @Test
     public void systemBarsAreLockedByTouchWindowsAndImmersiveFlags() throws Exception {
         MainActivity activity = run.signedIn();
-        WindowManager windowManager = (WindowManager) run.app.getSystemService(Context.WINDOW_SERVICE);
         List<Integer> gravities = new ArrayList<>();
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
-            if (view instanceof TouchInterceptorViewGroup) {
-                gravities.add(((WindowManager.LayoutParams) view.getLayoutParams()).gravity);
-                MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
-                assertTrue(view.dispatchTouchEvent(down));
-            }
+        for (View view : touchWindows()) {
+            gravities.add(((WindowManager.LayoutParams) view.getLayoutParams()).gravity);
+            MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0);
+            assertTrue(view.dispatchTouchEvent(down));
         }
         assertTrue(gravities.contains(Gravity.TOP) && gravities.contains(Gravity.BOTTOM));
+        // the system ends and recreates the activity: the new one keeps just its own two windows
+        activity = run.recreate();
+        assertEquals(2, touchWindows().size());
 
         View rootPanel = activity.findViewById(R.id.rootPanel);
         rootPanel.setSystemUiVisibility(0);

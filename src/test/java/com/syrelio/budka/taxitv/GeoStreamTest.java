@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -39,8 +41,14 @@ public class GeoStreamTest extends AppRunBase {
         Fragment fragment = openSelection(activity);
         // the stream images come through the app's Glide module and request manager
         assertTrue(Glide.with(fragment) instanceof GlideRequests);
+        run.waitUntil("streams listed", () -> ((RecyclerView) fragment.getView().findViewById(R.id.geoStreamsGridView)).getChildCount() == 2);
+        // a view made anew shows the list already loaded, with no progress indicator over it
+        FragmentManager manager = activity.getSupportFragmentManager();
+        manager.beginTransaction().detach(fragment).commitNow();
+        manager.beginTransaction().attach(fragment).commitNow();
         RecyclerView grid = fragment.getView().findViewById(R.id.geoStreamsGridView);
-        run.waitUntil("streams listed", () -> grid.getChildCount() == 2);
+        run.waitUntil("streams listed again", () -> grid.getChildCount() == 2);
+        assertEquals(View.GONE, fragment.getView().findViewById(R.id.progressIndicator).getVisibility());
         assertEquals("Demo Taxi Fleet", ((TextView) fragment.getView().findViewById(R.id.usernameTextView)).getText().toString());
         TextView name = grid.getChildAt(1).findViewById(R.id.geoStreamName);
         assertEquals("Airport", name.getText().toString());

@@ -6,12 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.syrelio.budka.taxitv.views.GeoScreenHTMLView;
+import com.syrelio.budka.taxitv.utils.MD5;
 import com.syrelio.budka.taxitv.views.GeoScreenJSInterface;
 
 import org.junit.Before;
@@ -30,30 +31,15 @@ public class HtmlBridgeTest extends AppRunBase {
         run.server.putSetting("isSupportGeoStream", new JsonPrimitive(false));
     }
 
-    private static GeoScreenHTMLView findHTMLView(View view) {
-        if (view instanceof GeoScreenHTMLView) {
-            return (GeoScreenHTMLView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                GeoScreenHTMLView found = findHTMLView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void widgetReadsInfoLogsEventsCallsHttpAndCachesFiles() throws Exception {
         run.server.putSetting("minEventLevel", new JsonPrimitive("trace"));
         MainActivity activity = run.signedIn();
         View mainView = activity.findViewById(R.id.mainMediaContentView);
-        for (int i = 0; i < 120 && findHTMLView(mainView) == null; i++) {
+        for (int i = 0; i < 120 && AppRun.findChild(mainView, GeoScreenHTMLView.class) == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
-        GeoScreenJSInterface bridge = (GeoScreenJSInterface) shadowOf(findHTMLView(mainView)).getJavascriptInterface("appJSInterface");
+        GeoScreenJSInterface bridge = (GeoScreenJSInterface) shadowOf(AppRun.findChild(mainView, GeoScreenHTMLView.class)).getJavascriptInterface("appJSInterface");
 
         assertTrue(bridge.getAppVersion(), bridge.getAppVersion().contains("1.16.2"));
         JsonObject deviceInfo = JsonParser.parseString(bridge.getDeviceInfo()).getAsJsonObject();
@@ -74,6 +60,17 @@ public class HtmlBridgeTest extends AppRunBase {
         bridge.httpCall("{\"reqId\":\"r3\",\"url\":\"" + run.server.baseURL() + "v1/time/now-utc\",\"method\":\"POST\",\"timeout\":5000}");
         run.waitUntil("POST without data answered", () -> run.server.requests.contains("POST /v1/time/now-utc")
                 && run.eventSent("html_httpCallResponse success", "\"reqId\":\"r3\""));
+
+        // header values reach the page as the server sent them
+        bridge.httpCall("{\"reqId\":\"r4\",\"url\":\"" + run.server.baseURL() + "files/airport.png\",\"method\":\"GET\",\"timeout\":5000}");
+        run.waitUntil("file answered", () -> run.eventSent("html_httpCallResponse success", "\"reqId\":\"r4\""));
+        String etag = null;
+        for (JsonElement header : JsonParser.parseString(bridge.httpCallResponseObj("r4")).getAsJsonObject().getAsJsonArray("headers")) {
+            if (header.getAsJsonObject().get("key").getAsString().equals("etag")) {
+                etag = header.getAsJsonObject().get("value").getAsString();
+            }
+        }
+        assertEquals("\"" + MD5.calculateMD5(new File("stubs/data/files/airport.png")) + "\"", etag);
 
         String resource = "{\"url\":\"" + run.server.baseURL() + "files/airport.png\",\"fileExtension\":\"png\",\"ttl\":3600}";
         assertEquals("", bridge.cacheFile(resource));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,13 +18,19 @@ import com.syrelio.budka.taxitv.interfaces.IMediaService;
 import com.syrelio.budka.taxitv.models.MediaItem;
 import com.syrelio.budka.taxitv.models.Playback;
 import com.syrelio.budka.taxitv.utils.MD5;
+import com.syrelio.budka.taxitv.views.GeoScreenHTMLView;
+import com.syrelio.budka.taxitv.views.GeoScreenVideoView;
+import com.syrelio.budka.taxitv.views.MediaContentView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,5 +105,58 @@ public class PlaybackTest extends AppRunBase {
         assertEquals(View.VISIBLE, left.getVisibility());
         assertEquals(0.75f, ((LinearLayout.LayoutParams) left.getLayoutParams()).weight, 0.001f);
         assertEquals(0.25f, ((LinearLayout.LayoutParams) activity.findViewById(R.id.mainMediaContentView).getLayoutParams()).weight, 0.001f);
+    }
+
+    private void playUntil(int mediaId) {
+        for (int i = 0; i < 120 && run.currentMediaId() != mediaId; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(mediaId, run.currentMediaId());
+    }
+
+    @Test
+    public void audioAndPagePlayersAreReleasedWhenTheNextItemComes() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        MainActivity activity = run.signedIn();
+        run.waitUntil("all media ready", () -> run.app.mediaService().getNumberOfAvailableMediaItems() == 4);
+        playUntil(103);
+        ShadowMediaPlayer audio = players.get(players.size() - 1);
+        playUntil(104);
+        assertEquals(ShadowMediaPlayer.State.END, audio.getState());
+
+        GeoScreenHTMLView page = AppRun.findChild(activity.findViewById(R.id.mainMediaContentView), GeoScreenHTMLView.class);
+        playUntil(101);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(shadowOf(page).wasDestroyCalled());
+    }
+
+    @Test
+    public void audioThatCannotBeOpenedIsReportedAndSkipped() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(run.app, Uri.parse(run.mediaFile("jingle.mp3").getPath())),
+                new IOException("unplayable"));
+        run.signedIn();
+        run.waitUntil("all media ready", () -> run.app.mediaService().getNumberOfAvailableMediaItems() == 4);
+        playUntil(104);
+        run.waitUntil("audio error sent", () -> run.eventSent("showAudio::OnErrorListener #103"));
+    }
+
+    private MediaItem video(String file) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", 1);
+        json.addProperty("date_update", 1);
+        json.addProperty("url", run.server.baseURL() + "files/" + file);
+        return new MediaItem(null, json);
+    }
+
+    @Test
+    public void videoPreparedEarlierIsNotTakenForTheOnePreparedSince() {
+        MediaContentView view = new MediaContentView(run.app, null);
+        MediaItem promo = video("promo.mp4");
+        view.prepareNextVideo(promo, 1f);
+        shadowOf(AppRun.findChild(view, GeoScreenVideoView.class)).getOnPreparedListener().onPrepared(new MediaPlayer());
+        view.prepareNextVideo(video("other.mp4"), 1f);
+        view.showVideo(promo, 1f, false);
+        assertEquals(promo.getFullPath(), shadowOf(AppRun.findChild(view, GeoScreenVideoView.class)).getVideoURIString());
     }
 }

@@ -200,6 +200,7 @@ public class ApiServerStub {
         }
         byte[] content = Files.readAllBytes(file.toPath());
         int status = 200;
+        exchange.getResponseHeaders().add("ETag", "\"" + md5(content) + "\"");
         String range = exchange.getRequestHeaders().getFirst("Range");
         requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + (range != null ? " Range: " + range : ""));
         if (range != null && range.startsWith("bytes=")) {

@@ -112,6 +112,7 @@ public class GeoStreamSelectionFragment extends Fragment {
         if (apiResponse == null) {
             loadGeoStreams();
         } else {
+            setProgressBarVisible(false);
             updateAdaptersData(apiResponse);
         }
     }

@@ -62,8 +62,10 @@ public class GeoScreenJSInterface
             this.data = data;
             if (resHeaders != null) {
                 headers = new ArrayList<>();
-                for (String headerName : resHeaders.toMultimap().keySet()) {
-                    headers.add(new HTTPCallHeader(headerName, resHeaders.get(headerName)));
+                for (Map.Entry<String, List<String>> header : resHeaders.toMultimap().entrySet()) {
+                    for (String value : header.getValue()) {
+                        headers.add(new HTTPCallHeader(header.getKey(), value));
+                    }
                 }
             }
         }
@@ -82,11 +84,8 @@ public class GeoScreenJSInterface
                     if (header != null) {
                         JsonObject headerObj = new JsonObject();
 
-                        String key = (header.key != null) ? header.key.replace("\"", "\\\"") : null;
-                        String value = (header.value != null) ? header.value.replace("\"", "\\\"") : null;
-
-                        headerObj.addProperty("key", key);
-                        headerObj.addProperty("value", value);
+                        headerObj.addProperty("key", header.key);
+                        headerObj.addProperty("value", header.value);
                         headersArr.add(headerObj);
                     }
                 }

@@ -18,7 +18,7 @@ public class GeoScreenVideoView extends VideoView
         this.videoHeight = videoHeight;
 
         if (shouldScaleToFill) {
-            invalidate();
+            requestLayout();
         }
     }
 

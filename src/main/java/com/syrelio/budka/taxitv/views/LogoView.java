@@ -69,6 +69,13 @@ public class LogoView extends FrameLayout {
       setVisibility(GONE);
       imageURL = "";
       draweeView.setController(null);
+      animHandler.removeCallbacksAndMessages(null);
+   }
+
+   @Override
+   protected void onDetachedFromWindow() {
+      super.onDetachedFromWindow();
+      animHandler.removeCallbacksAndMessages(null);
    }
 
    private void setupAnimController() {

@@ -10,6 +10,8 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.ViewManager;
@@ -116,6 +118,13 @@ public class MediaContentView extends FrameLayout {
 
       showBackgroundImageWithProgressAnim(style == Style.Geometria ? R.drawable.geometria_background_audio : R.drawable.geo_stream_background_audio);
       audioMediaPlayer = MediaPlayer.create(getContext(), Uri.parse(item.getFullPath()));
+      if (audioMediaPlayer == null) {
+         // the file could not be opened or prepared
+         if (listener != null) {
+            listener.onAudioError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0, item);
+         }
+         return;
+      }
       audioMediaPlayer.setOnErrorListener((mp, what, extra) -> {
          if (listener != null) {
             listener.onAudioError(mp, what, extra, item);
@@ -372,6 +381,7 @@ public class MediaContentView extends FrameLayout {
    private void hideAudio() {
       if (audioMediaPlayer != null) {
          audioMediaPlayer.stop();
+         audioMediaPlayer.release();
          audioMediaPlayer = null;
       }
    }
@@ -452,6 +462,7 @@ public class MediaContentView extends FrameLayout {
    private void removeBackgroundVideoView() {
       removeVideView(backgroundVideoView);
       backgroundVideoView = null;
+      preparedVideoAtBackgroundView = null;
    }
 
    private void removeForegroundVideoView() {
@@ -486,7 +497,8 @@ public class MediaContentView extends FrameLayout {
 
       if (htmlView.getParent() != null) {
          ((ViewManager) htmlView.getParent()).removeView(htmlView);
-         htmlView.postDelayed((htmlView::destroy), 1000);
+         // the detached view runs no posts of its own
+         new Handler(Looper.getMainLooper()).postDelayed((htmlView::destroy), 1000);
       }
    }
 
