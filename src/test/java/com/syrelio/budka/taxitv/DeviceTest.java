@@ -80,14 +80,36 @@ public class DeviceTest extends AppRunBase {
         run.server.putSetting("taxiLatestAPKUrl", new JsonPrimitive(run.server.baseURL() + "files/taxitv-update.apk"));
         run.signedIn();
         String install = "pm install -r " + GeoScreenApp.UpdateDir + "gtv_update.apk";
-        run.waitUntil("install command", () -> {
+        waitForRootCommand(install);
+        assertTrue(new File(GeoScreenApp.UpdateDir + "gtv_update.apk").length() > 0);
+        // the same shell then starts the new version
+        waitForRootCommand("am start -n com.syrelio.budka.taxitv/com.syrelio.budka.taxitv.MainActivity -a android.intent.action.MAIN -c android.intent.category.LAUNCHER");
+    }
+
+    private void waitForRootCommand(String command) throws InterruptedException {
+        run.waitUntil(command, () -> {
             try {
-                return run.suCommands().contains(install);
+                return run.suCommands().contains(command);
             } catch (Exception e) {
                 return false;
             }
         });
-        assertTrue(new File(GeoScreenApp.UpdateDir + "gtv_update.apk").length() > 0);
+    }
+
+    @Test
+    public void apkUrlIsTakenAfterAnUnusableOneAndDownloadedOnce() throws Exception {
+        run.server.putSetting("taxiIsAutoUpdateEnabled", new JsonPrimitive(true));
+        run.server.putSetting("taxiLatestAPKVersion", new JsonPrimitive(100));
+        run.server.putSetting("taxiLatestAPKUrl", new JsonPrimitive("taxitv-update.apk"));
+        run.signedIn();
+        // a URL that encoding changes
+        run.server.putSetting("taxiLatestAPKUrl", new JsonPrimitive(run.server.baseURL() + "files/taxitv-update.apk?name=taxi tv"));
+        run.app.syncService().sync(ISyncService.SyncType.Force);
+        waitForRootCommand("pm install -r " + GeoScreenApp.UpdateDir + "gtv_update.apk");
+        run.app.appSettingsUpdated(run.app.appSettings());
+        Thread.sleep(500);
+        run.idle();
+        assertEquals(1, run.server.requests.stream().filter("GET /files/taxitv-update.apk"::equals).count());
     }
 
     @Test

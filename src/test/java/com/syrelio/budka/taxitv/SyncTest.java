@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 import com.syrelio.budka.taxitv.interfaces.ISyncService;
+import com.syrelio.budka.taxitv.models.MediaItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +62,17 @@ public class SyncTest extends AppRunBase {
         // loaded only when the whole file passes its MD5 check
         run.waitUntil("welcome.png loaded", () -> run.eventSent("Content loaded [101]"));
         run.waitUntil("stray file removed", () -> !stray.exists());
+    }
+
+    @Test
+    public void downloadWithoutCallbackCompletes() throws Exception {
+        run.start();
+        File welcome = run.mediaFile("welcome.png");
+        run.app.contentLoader().load(new MediaItem(null, JsonParser.parseString("{\"id\":1,\"date_update\":1,\"url\":\""
+                + run.server.baseURL() + "files/welcome.png\"}").getAsJsonObject()), null);
+        run.waitUntil("welcome.png loaded", () -> welcome.length() == new File("stubs/data/files/welcome.png").length());
+        Thread.sleep(300);
+        run.idle();
     }
 
     @Test

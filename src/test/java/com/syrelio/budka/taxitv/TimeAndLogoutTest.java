@@ -2,6 +2,7 @@ package com.syrelio.budka.taxitv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -24,8 +25,16 @@ public class TimeAndLogoutTest extends AppRunBase {
         long serverTime = System.currentTimeMillis() - 2L * 24 * 3600 * 1000;
         run.app.setServerTime(serverTime);
         assertTrue(run.suCommands().contains("date -u @" + serverTime / 1000));
+        long providedServerTime = run.app.timeProvider().serverCurrentTime().getTime();
+        assertTrue(Math.abs(providedServerTime - serverTime) < 60 * 1000);
+    }
+
+    @Test
+    public void rightDeviceClockIsValidBeforeServerTime() throws Exception {
+        run.start();
+        assertNull(run.app.timeProvider().serverCurrentTime());
         long validTime = run.app.timeProvider().validCurrentTime().getTime();
-        assertTrue(Math.abs(validTime - serverTime) < 60 * 1000);
+        assertTrue(Math.abs(validTime - System.currentTimeMillis()) < 60 * 1000);
     }
 
     @Test

@@ -52,7 +52,7 @@ public class AppAutoUpdater {
 		if (latestSettings == null ||
 			!latestSettings.isAutoUpdateModeOn() ||
 			latestSettings.getLatestAPKURL().isEmpty() ||
-			latestSettings.getLatestAPKURL().equals(downloadedLatestAPKUrl))
+			getEncodedURL(latestSettings.getLatestAPKURL()).equals(downloadedLatestAPKUrl))
 		{
 			return;
 		}
@@ -101,8 +101,6 @@ public class AppAutoUpdater {
 			return;
 		}
 
-		isDownloadingLatestAPK = true;
-
 		Request request = new Request.Builder()
 			.url(URL)
 			.get()
@@ -115,6 +113,7 @@ public class AppAutoUpdater {
 		Call call = client.newCall(request);
 		final CallWithTimeout callWithTimeout = new CallWithTimeout(call);
 
+		isDownloadingLatestAPK = true;
 		callWithTimeout.enqueue(new Callback() {
 			@Override
 			public void onResponse(Call call, Response response) {
@@ -124,8 +123,11 @@ public class AppAutoUpdater {
 					try {
 						BufferedSink sink = Okio.buffer(Okio.sink(new File(getAPKFilePath())));
 
-						sink.writeAll(response.body().source());
-						sink.close();
+						try {
+							sink.writeAll(response.body().source());
+						} finally {
+							sink.close();
+						}
 
 						mainHandler.post(() -> downloadAPKSucceeded(URL));
 					} catch (Throwable ex) {
@@ -145,6 +147,7 @@ public class AppAutoUpdater {
 							"= " + response.code() + "; has response body = " + hasBody + ")")
 					));
 				}
+				response.close();
 			}
 
 			@Override
@@ -207,8 +210,10 @@ public class AppAutoUpdater {
 			os.flush();
 
 			os.writeBytes(
-				"am start -n com.syrelio.budka.taxitv/com.syrelio.budka.taxitv.MainActivity -a android.intent.action.MAIN -c android.intent.category.LAUNCHER");
+				"am start -n com.syrelio.budka.taxitv/com.syrelio.budka.taxitv.MainActivity -a android.intent.action.MAIN -c android.intent.category.LAUNCHER\n");
+			os.writeBytes("exit\n");
 			os.flush();
+			os.close();
 
 			(new Thread() {
 				@Override
@@ -216,6 +221,9 @@ public class AppAutoUpdater {
 					try {
 						final Utils.WaitProcessResult waitProcessResult = Utils.waitProcess(process,
 							180000 /* millis */);
+						if (!waitProcessResult.exited) {
+							process.destroy();
+						}
 
 						if (!waitProcessResult.exited || waitProcessResult.exitCode != 0) {
 							mainHandler.post(() -> warn("installAPK process failed",

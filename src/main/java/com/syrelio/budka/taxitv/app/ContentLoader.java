@@ -95,7 +95,7 @@ public class ContentLoader implements IContentLoader {
                             String.valueOf(media.getId()),
                             media.getFullPath(),
                             media.getChecksum(),
-                        (res, err) -> callback.onCompleted(media, err));
+                        callback == null ? null : (res, err) -> callback.onCompleted(media, err));
             }
         }.start();
     }
@@ -109,7 +109,7 @@ public class ContentLoader implements IContentLoader {
                         resource.id,
                         cacheFileFullPath,
                         resource.checksum,
-                        (res, err) -> callback.onCompleted(resource, err));
+                        callback == null ? null : (res, err) -> callback.onCompleted(resource, err));
             }
         }.start();
     }
@@ -354,19 +354,22 @@ public class ContentLoader implements IContentLoader {
         BufferedOutputStream output = new BufferedOutputStream(fileOutputStream, 1024);
         byte[] data = new byte[1024];
         long logSkip = 0;
-        // read returns -1 only at the end of the stream.
-        while ((count = input.read(data, 0, data.length)) >= 0) {
-            output.write(data, 0, count);
-            total += count;
-            // Logs the first chunk and then every 50th one, about every 50 KiB (50 × 1024 = 51200
-            // bytes).
-            if(logSkip % 50 == 0) {
-                Log.d("Content loading", "Loaded: " + total + " from \"" + connection.getURL().toString() + "\"");
+        try {
+            // read returns -1 only at the end of the stream.
+            while ((count = input.read(data, 0, data.length)) >= 0) {
+                output.write(data, 0, count);
+                total += count;
+                // Logs the first chunk and then every 50th one, about every 50 KiB (50 × 1024 = 51200
+                // bytes).
+                if(logSkip % 50 == 0) {
+                    Log.d("Content loading", "Loaded: " + total + " from \"" + connection.getURL().toString() + "\"");
+                }
+                ++logSkip;
             }
-            ++logSkip;
+            output.flush();
+        } finally {
+            output.close();
         }
-        output.flush();
-        output.close();
     }
 
     /**

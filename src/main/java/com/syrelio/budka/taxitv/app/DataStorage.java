@@ -861,9 +861,10 @@ public class DataStorage implements IDataStorage {
 
         @Override
         protected Void doInBackground(MediaItem... mediaItemsUpdated) {
-            // The steps run without a transaction. An exception stops the remaining steps and
-            // leaves any deletes or upserts already done in place.
+            // The steps run in one transaction: an exception undoes any deletes or upserts already
+            // done, and is reported.
             if (mediaItemsUpdated != null) {
+                database.beginTransaction();
                 try {
                     List<MediaItem> itemsFromDB = this.getDBMedia();
                     List<MediaItem> itemsToRemoveFromDB = this.getMediaToRemoveFromDB(itemsFromDB, mediaItemsUpdated);
@@ -872,7 +873,11 @@ public class DataStorage implements IDataStorage {
                     for (MediaItem mediaItem : mediaItemsUpdated) {
                         replaceMediaRow(mediaItem);
                     }
+                    database.setTransactionSuccessful();
                 } catch (Throwable ex) {
+                    warn("Exception: UpdateMediaTask", Utils.getStackTrace(ex));
+                } finally {
+                    database.endTransaction();
                 }
             }
             return null;

@@ -73,9 +73,8 @@ public class EventService implements IEventService {
         }
 
         IHDMIController hdmiController = app.hdmiController();
-        if (appSettings.reportHDMICECBuffers() && hdmiController != null) {
-            // Runs before the level check in send, so events that end up ignored still trigger
-            // this call.
+        // Only events that are stored take the stats, since reading them resets them.
+        if (appSettings.reportHDMICECBuffers() && hdmiController != null && eventLevelMoreOrEqualMinLevel(level)) {
             JsonObject stats = hdmiController.resetBuffersStats();
             if (stats != null) {
                 messageObject.add("hdmi_cec_stats", stats);

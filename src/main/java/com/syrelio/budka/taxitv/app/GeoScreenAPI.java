@@ -30,6 +30,7 @@ import com.syrelio.budka.taxitv.utils.CallWithTimeout;
 import com.syrelio.budka.taxitv.utils.Utils;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -541,7 +542,7 @@ public class GeoScreenAPI implements IGeoScreenAPI {
     private void requestToServerFailed(Exception e, String nameOfMethod) {
         if (e instanceof UnknownHostException) {
             trace("UnknownHostException at " + nameOfMethod + "()", Utils.getStackTrace(e));
-        } else if (e instanceof TimeoutException) {
+        } else if (e instanceof TimeoutException || e instanceof InterruptedIOException) {
             trace("TimeoutException at " + nameOfMethod + "()", Utils.getStackTrace(e));
         } else if (e instanceof SocketException) {
             trace("SocketException at " + nameOfMethod + "()", Utils.getStackTrace(e));

@@ -254,7 +254,7 @@ public class HDMIController implements IHDMIController {
 
         // CEC counts as active only with a non-empty logical address and RX and TX buffers that
         // are non-zero and at least 8 characters long.
-        boolean active = cecState.logicalAddr != null && !cecState.logicalAddr.isEmpty() && reg.valid();
+        boolean active = cecState.logicalAddr != null && !cecState.logicalAddr.isEmpty() && reg != null && reg.valid();
 
         // Written on the main thread, where the turn-on check reads it.
         mainHandler.post(() -> {

@@ -40,9 +40,10 @@ public class SamsungSystemCtl {
         os.flush();
 
         os.close();
-        process.waitFor();
-        // Success is judged by re-reading the file, not by the exit value.
-        process.exitValue();
+        // A non-zero exit means the remount or the copy failed, and no backup was made.
+        if (process.waitFor() != 0) {
+            throw new IOException("Root shell exited with " + process.exitValue());
+        }
     }
 
     private void updateSystemAutoStartConfig() throws IOException, InterruptedException {

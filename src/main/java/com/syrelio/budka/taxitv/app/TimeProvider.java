@@ -86,7 +86,7 @@ public class TimeProvider implements ITimeProvider {
         calendar.setTime(date);
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
-        return (year == 2024 && month >= Calendar.FEBRUARY) || year == 2025;
+        return (year == 2024 && month >= Calendar.FEBRUARY) || year >= 2025;
     }
 
 
