@@ -107,6 +107,7 @@ public class DeviceTest extends AppRunBase {
         run.app.syncService().sync(ISyncService.SyncType.Force);
         waitForRootCommand("pm install -r " + GeoScreenApp.UpdateDir + "gtv_update.apk");
         run.app.appSettingsUpdated(run.app.appSettings());
+        // time enough for a second download to reach the stand-in
         Thread.sleep(500);
         run.idle();
         assertEquals(1, run.server.requests.stream().filter("GET /files/taxitv-update.apk"::equals).count());

@@ -11,8 +11,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
-import com.syrelio.budka.taxitv.views.GeoScreenHTMLView;
 import com.syrelio.budka.taxitv.utils.MD5;
+import com.syrelio.budka.taxitv.views.GeoScreenHTMLView;
 import com.syrelio.budka.taxitv.views.GeoScreenJSInterface;
 
 import org.junit.Before;

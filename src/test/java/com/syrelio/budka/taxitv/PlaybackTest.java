@@ -47,10 +47,7 @@ public class PlaybackTest extends AppRunBase {
         MainActivity activity = run.signedIn();
         // playback starts with whichever item is downloaded first; the welcome image comes round
         run.waitUntil("all media ready", () -> run.app.mediaService().getNumberOfAvailableMediaItems() == 4);
-        for (int i = 0; i < 120 && run.currentMediaId() != 101; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
-        assertEquals(101, run.currentMediaId());
+        playUntil(101);
         // the image's 10 s interval passes: the video comes next
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(102, run.currentMediaId());

@@ -71,6 +71,7 @@ public class SyncTest extends AppRunBase {
         run.app.contentLoader().load(new MediaItem(null, JsonParser.parseString("{\"id\":1,\"date_update\":1,\"url\":\""
                 + run.server.baseURL() + "files/welcome.png\"}").getAsJsonObject()), null);
         run.waitUntil("welcome.png loaded", () -> welcome.length() == new File("stubs/data/files/welcome.png").length());
+        // the loader ends by posting to the main thread
         Thread.sleep(300);
         run.idle();
     }
