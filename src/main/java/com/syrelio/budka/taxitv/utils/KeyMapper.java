@@ -312,12 +312,6 @@ public class KeyMapper
     }
 
     /**
-     * Single bit flag, 2^26. It is used both in the bit test and as a case label in getKeySource,
-     * so it must differ from every other label there or the switch will not compile.
-     */
-    public static final int SOURCE_SENSOR = 67108864;
-
-    /**
      * Lists every mapped flag whose bits are all present in sources, joined by ", " in array
      * order. Class flags share low bits with device sources, so SOURCE_KEYBOARD | SOURCE_DPAD
      * (0x301) yields "SOURCE_CLASS_BUTTON, SOURCE_DPAD, SOURCE_KEYBOARD". Zero returns
@@ -345,7 +339,7 @@ public class KeyMapper
                 InputDevice.SOURCE_MOUSE,
                 InputDevice.SOURCE_MOUSE_RELATIVE,
                 InputDevice.SOURCE_ROTARY_ENCODER,
-                SOURCE_SENSOR,
+                InputDevice.SOURCE_SENSOR,
                 InputDevice.SOURCE_STYLUS,
                 InputDevice.SOURCE_TOUCHPAD,
                 InputDevice.SOURCE_TOUCHSCREEN,
@@ -353,10 +347,7 @@ public class KeyMapper
                 InputDevice.SOURCE_TRACKBALL};
         //Try get sources
         List<String> sourcesList = new ArrayList<>();
-        // Must equal keySources.length, which is 22. A larger value throws
-        // ArrayIndexOutOfBoundsException, and a smaller one silently drops the last entries.
-        int sourceCount = 22;
-        for (int i=0;i < sourceCount;i++) {
+        for (int i=0;i < keySources.length;i++) {
             // Whole-mask test, not any-bit. SOURCE_ANY matches only when all its bits are set, and
             // SOURCE_CLASS_MASK only when all eight class bits are set.
             if ((sources & keySources[i]) == keySources[i])
@@ -392,7 +383,7 @@ public class KeyMapper
             case InputDevice.SOURCE_MOUSE: return "SOURCE_MOUSE";
             case InputDevice.SOURCE_MOUSE_RELATIVE: return "SOURCE_MOUSE_RELATIVE";
             case InputDevice.SOURCE_ROTARY_ENCODER: return "SOURCE_ROTARY_ENCODER";
-            case SOURCE_SENSOR: return "SOURCE_SENSOR";
+            case InputDevice.SOURCE_SENSOR: return "SOURCE_SENSOR";
             case InputDevice.SOURCE_STYLUS: return "SOURCE_STYLUS";
             case InputDevice.SOURCE_TOUCHPAD: return "SOURCE_TOUCHPAD";
             case InputDevice.SOURCE_TOUCHSCREEN: return "SOURCE_TOUCHSCREEN";
