@@ -76,7 +76,7 @@ public class MediaContentViewController {
         this.view = view;
         // The view reports player and default-image events back through this listener for the
         // controller's whole lifetime.
-        this.view.setListener(crateMediaContentViewListener());
+        this.view.setListener(createMediaContentViewListener());
     }
 
     public void setViewType(Playback.ViewType newViewType, boolean hideInFullScreen) {
@@ -140,7 +140,7 @@ public class MediaContentViewController {
         long millisecondsFromLastShowMedia = System.currentTimeMillis() - timestamp;
         // An HTML item shown again within 2 s of its last show is delayed instead. For example, if
         // it was shown at t and is requested at t+1500 ms, showMediaItemWithDelay holds it back
-        // for NO_HDMI_RECONNECT_DELAY_MS (10 s), not for the 2 s gap.
+        // for SAME_HTML_MEDIA_DELAY_MS (10 s), not for the 2 s gap.
         return millisecondsFromLastShowMedia < MIN_INTERVAL_SEC_BETWEEN_SAME_HTML_MEDIA * 1000;
     }
 
@@ -231,7 +231,7 @@ public class MediaContentViewController {
         );
     }
 
-    private MediaContentView.ContentListener crateMediaContentViewListener() {
+    private MediaContentView.ContentListener createMediaContentViewListener() {
         return new MediaContentView.ContentListener() {
             @Override
             public void onAudioError(MediaPlayer mp, int what, int extra, @NonNull MediaItem mediaItem) {
@@ -551,7 +551,7 @@ public class MediaContentViewController {
         jsInterface.setDeviceSettings(appSettings.getSourceJsonData());
         jsInterface.setAppVersion(app.appVersion(), app.appVersionCode());
         JsonObject deviceInfo = app.systemInfo().getDeviceInfo();
-        deviceInfo.addProperty("device_id", Integer.valueOf(appSettings.getDeviceID()));
+        deviceInfo.addProperty("device_id", appSettings.getDeviceID());
         jsInterface.setDeviceInfo(deviceInfo);
         return jsInterface;
     }
@@ -657,14 +657,14 @@ public class MediaContentViewController {
                     }
                 }
 
-                okhttp3.RequestBody requestBody = null;
+                RequestBody requestBody = null;
                 // Only these methods get a body, as OkHttp rejects a body on GET and requires one
                 // for POST, PUT and PATCH.
                 if ("POST".equals(httpRequest.method) || "PUT".equals(httpRequest.method) || "PATCH".equals(httpRequest.method)) {
                     requestBody = RequestBody.create(null, httpRequest.data != null ? httpRequest.data : "");
                 }
 
-                okhttp3.Request request;
+                Request request;
                 // The builder throws on a malformed URL or method; the message is returned to the
                 // page.
                 try {
@@ -680,7 +680,7 @@ public class MediaContentViewController {
 
                 // Builds a per-request client from the shared one. The redirect flag covers both
                 // plain and SSL redirects, and callTimeout in ms bounds the whole call.
-                okhttp3.Call call = app.geoScreenAPI().okhttpClient(httpRequest.url).newBuilder()
+                Call call = app.geoScreenAPI().okhttpClient(httpRequest.url).newBuilder()
                         .followRedirects(httpRequest.followRedirects())
                         .followSslRedirects(httpRequest.followRedirects())
                         .callTimeout(httpRequest.timeout, TimeUnit.MILLISECONDS)
@@ -690,7 +690,7 @@ public class MediaContentViewController {
 
                 // Registered so that the page can stop the call when canStop is set.
                 final String httpCallId = jsInterface.registerHTTPCall(new GeoScreenJSInterface.HTTPCall(call, httpRequest.canStop));
-                logHTPTCall(false, "html_httpCallRequest", jsInterfaceId, httpCallId, mediaId, httpRequest, null);
+                logHTTPCall(false, "html_httpCallRequest", jsInterfaceId, httpCallId, mediaId, httpRequest, null);
 
                 CallWithTimeout callWithTimeout = new CallWithTimeout(call);
                 // OkHttp callbacks run on a background thread, so results are posted to the main
@@ -710,7 +710,7 @@ public class MediaContentViewController {
 
                     @Override
                     public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                        okhttp3.Headers headers = response.headers();
+                        Headers headers = response.headers();
                         final GeoScreenJSInterface.HTTPCallResponse httpResponse = new GeoScreenJSInterface.HTTPCallResponse(
                                 response.code(), headers, response.body() != null ? response.body().string() : "");
                         mainHandler.post(() -> httpCallResponse(jsInterfaceId, httpCallId, mediaId, httpRequest, httpResponse));
@@ -779,13 +779,13 @@ public class MediaContentViewController {
         trace("html #" + mediaItem.getId() + " " + msg + " [foreground = " + jsInterface.isInForegroundMode() + "; viewType = " + viewType + "]", mediaItem.toString(), mediaItem.getId());
     }
 
-    private final int NO_HDMI_RECONNECT_DELAY_MS = 10000;
+    private final int SAME_HTML_MEDIA_DELAY_MS = 10000;
     private Handler showNextMediaItemHandler;
     /**
      * This 10 s delay is used for repeated HTML items.
      */
     private void showMediaItemWithDelay(@NonNull MediaItem nextMediaItem) {
-        trace("showMediaItemWithDelay [" + NO_HDMI_RECONNECT_DELAY_MS + "]", null, 0);
+        trace("showMediaItemWithDelay [" + SAME_HTML_MEDIA_DELAY_MS + "]", null, 0);
 
         // Hides the current content and shows the placeholder during the wait.
         hideContent();
@@ -793,7 +793,7 @@ public class MediaContentViewController {
         stopShowNextMediaItemHandler();
         showNextMediaItemHandler = new Handler();
         // The private showMedia runs with the item already chosen; the service is not asked again.
-        showNextMediaItemHandler.postDelayed(() -> showMedia(nextMediaItem), NO_HDMI_RECONNECT_DELAY_MS);
+        showNextMediaItemHandler.postDelayed(() -> showMedia(nextMediaItem), SAME_HTML_MEDIA_DELAY_MS);
     }
 
     /**
@@ -908,7 +908,7 @@ public class MediaContentViewController {
         return jsonMessage;
     }
 
-    private void logHTPTCall(boolean warn, String msg, String jsInterfaceID, String httpCallID, int mediaId,
+    private void logHTTPCall(boolean warn, String msg, String jsInterfaceID, String httpCallID, int mediaId,
                              GeoScreenJSInterface.HTTPCallRequest request,
                              GeoScreenJSInterface.HTTPCallResponse response) {
         // Skips building the JSON when trace events would be filtered out anyway.
@@ -939,7 +939,7 @@ public class MediaContentViewController {
         String msg = "html_httpCallResponse" + (errorMessage.isEmpty() ? " success" : " failed");
         // When the view does not deliver the result to the page, the log text is marked "[js exec
         // ignored]".
-        logHTPTCall(!hasReqId, hasJSEvent ? msg : msg + " [js exec ignored]",
+        logHTTPCall(!hasReqId, hasJSEvent ? msg : msg + " [js exec ignored]",
                 jsInterfaceID, httpCallID, mediaId, request, response);
     }
 }

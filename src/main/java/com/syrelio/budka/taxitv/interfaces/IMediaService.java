@@ -54,7 +54,7 @@ public interface IMediaService {
   /**
    * Meant to pair with trackImpressionStart for the same media id.
    */
-  void trackImpressionEnd(int mediaId, boolean wasShownOnce);
+  void trackImpressionEnd(int mediaId, boolean isSucceeded);
 
-  void trackImpressionStart(int mediaId, long lastImportStartTimestamp, boolean wasShownOnce);
+  void trackImpressionStart(int mediaId, long timeSinceLastDisplayed, boolean isSucceeded);
 }
