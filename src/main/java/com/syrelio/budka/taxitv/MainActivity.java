@@ -648,8 +648,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupDebugPanel() {
-        // that refers to the activity inside the listener, where the alert needs it.
-        MainActivity that = this;
         debugPanel.listener = new DebugPanelView.DebugPanelViewListener() {
             @Override
             public void onCloseButtonClick() {
@@ -666,7 +664,7 @@ public class MainActivity extends AppCompatActivity {
                 if (app.appSettings().isSupportGeoStream()) {
                     showGeoStreamsDialog();
                 } else {
-                    GeoScreenAlerts.geoStreamNotSupported(that).show();
+                    GeoScreenAlerts.geoStreamNotSupported(MainActivity.this).show();
                 }
             }
 

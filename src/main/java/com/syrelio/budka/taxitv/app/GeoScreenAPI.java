@@ -162,12 +162,12 @@ public class GeoScreenAPI implements IGeoScreenAPI {
      * Keeps events whose level is at least the given level, in their original order.
      */
     @NonNull
-    private List<com.syrelio.budka.taxitv.models.Event> filterEventsByLevel(
-            @NonNull List<com.syrelio.budka.taxitv.models.Event> events,
-            @NonNull com.syrelio.budka.taxitv.models.Event.Level level) {
-        List<com.syrelio.budka.taxitv.models.Event> filteredEvents = new ArrayList<>();
+    private List<Event> filterEventsByLevel(
+            @NonNull List<Event> events,
+            @NonNull Event.Level level) {
+        List<Event> filteredEvents = new ArrayList<>();
         for (int i = 0; i < events.size(); i++) {
-            if (com.syrelio.budka.taxitv.models.Event.Level.moreOrEqual(events.get(i).level, level)) {
+            if (Event.Level.moreOrEqual(events.get(i).level, level)) {
                 filteredEvents.add(events.get(i));
             }
         }
@@ -216,13 +216,13 @@ public class GeoScreenAPI implements IGeoScreenAPI {
      * Only events at or above minLevel are sent, yet the response carries the full input list
      * together with the count actually sent.
      */
-    public void sendEvents(@NonNull List<com.syrelio.budka.taxitv.models.Event> events,
-                           @NonNull com.syrelio.budka.taxitv.models.Event.Level minLevel,
+    public void sendEvents(@NonNull List<Event> events,
+                           @NonNull Event.Level minLevel,
                            @NonNull IGeoScreenAPICallback<SentEventsResponse> callback) {
         JsonArray json_events = new JsonArray();
-        List<com.syrelio.budka.taxitv.models.Event> eventsToSend = filterEventsByLevel(events, minLevel);
+        List<Event> eventsToSend = filterEventsByLevel(events, minLevel);
         for (int i = 0; i < eventsToSend.size(); i++) {
-            com.syrelio.budka.taxitv.models.Event event = eventsToSend.get(i);
+            Event event = eventsToSend.get(i);
             JsonObject json = new JsonObject();
             json.addProperty("id", event.eventId);
             json.addProperty("device_db_id", event.dbEventId);
@@ -586,18 +586,18 @@ public class GeoScreenAPI implements IGeoScreenAPI {
     }
 
     private void trace(@NonNull final String message, @NonNull final String extra) {
-        app.eventService().trace(com.syrelio.budka.taxitv.models.Event.Type.GeoScreenAPI, message, extra);
+        app.eventService().trace(Event.Type.GeoScreenAPI, message, extra);
     }
 
     private void warn(@NonNull final String message, @NonNull final String extra) {
-        app.eventService().warn(com.syrelio.budka.taxitv.models.Event.Type.GeoScreenAPI, message, extra);
+        app.eventService().warn(Event.Type.GeoScreenAPI, message, extra);
     }
 
     private void info(@NonNull final String message, @NonNull final String extra) {
-        app.eventService().info(com.syrelio.budka.taxitv.models.Event.Type.GeoScreenAPI, message, extra);
+        app.eventService().info(Event.Type.GeoScreenAPI, message, extra);
     }
 
     private void info(@NonNull final String message, @NonNull final JsonObject jsonObject) {
-        app.eventService().dispatch(com.syrelio.budka.taxitv.models.Event.Level.Info, com.syrelio.budka.taxitv.models.Event.Type.GeoScreenAPI, message, jsonObject);
+        app.eventService().dispatch(Event.Level.Info, Event.Type.GeoScreenAPI, message, jsonObject);
     }
 }

@@ -77,7 +77,7 @@ public class HDMIController implements IHDMIController {
 
     private IHDMIController.HDMIStateListener hdmiStateListener = null;
 
-    private final android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Kept as one instance so that removeCallbacks on SCREEN_ON cancels exactly the runnable
@@ -295,15 +295,14 @@ public class HDMIController implements IHDMIController {
                 // without waiting out the interval.
                 lastTurnOnTVTriedAt = 0;
             }
-            boolean iHDMIOn = hdmiOn;
             // The listener runs on the main thread. hdmiCECActive in the details is read when the
             // post runs.
             mainHandler.post(() -> {
-                info("HDMI power state updated - " + iHDMIOn, "hpdState: " + hdmiHPDState +
+                info("HDMI power state updated - " + hdmiOn, "hpdState: " + hdmiHPDState +
                         "; pmIsInteractive: " + pmIsInteractive + "; hdmiCECActive: " + hdmiCECActive);
 
                 if (hdmiStateListener != null) {
-                    hdmiStateListener.onStateChanged(iHDMIOn);
+                    hdmiStateListener.onStateChanged(hdmiOn);
                 }
             });
         }

@@ -80,10 +80,10 @@ public class EnterAccessTokenView extends RelativeLayout
 		deviceNotRootedTextView = findViewById(R.id.deviceNotRootedTextView);
 		permissionViews = new ArrayList<>();
 		// There are only four permission slots; any permissions after the fourth are not shown.
-		permissionViews.add((CheckBox)findViewById(R.id.permissionView1));
-		permissionViews.add((CheckBox)findViewById(R.id.permissionView2));
-		permissionViews.add((CheckBox)findViewById(R.id.permissionView3));
-		permissionViews.add((CheckBox)findViewById(R.id.permissionView4));
+		permissionViews.add(findViewById(R.id.permissionView1));
+		permissionViews.add(findViewById(R.id.permissionView2));
+		permissionViews.add(findViewById(R.id.permissionView3));
+		permissionViews.add(findViewById(R.id.permissionView4));
 
 		Typeface helveticaNeueThin = Typeface.createFromAsset(context.getAssets(),"fonts/HelveticaNeue-Thin.ttf");
 		final AppCompatTextView wifiInfoTextView = findViewById(R.id.wifiInfoTextView);
