@@ -382,8 +382,8 @@ public class DataStorage implements IDataStorage {
         result.setSourceJsonData(jsonData);
         result.setIsDebugMode(sp.getBoolean(SettingsPrefIsDebug, false));
         result.setIsMuted(sp.getBoolean(SettingsPrefIsMuted, false));
-        result.setMediaThreshold(sp.getFloat(SettingsPrefMediaThreshold, 0.001f));
-        result.setMinEventLevel(sp.getString(SettingsPrefMinEventLevel, "trace"));
+        result.setMediaThreshold(sp.getFloat(SettingsPrefMediaThreshold, AppSettings.DefaultMediaThreshold));
+        result.setMinEventLevel(sp.getString(SettingsPrefMinEventLevel, AppSettings.DefaultMinEventLevel));
         result.setBrightnessConfig(app.eventService(), sp.getString(SettingsPrefScreenBrightness, ""));
         result.setRebootTimeIntervalConfig(app.eventService(), sp.getString(SettingsPrefRebootTimeInterval, ""));
         result.setAutoConnectWiFiConfig(app.eventService(), sp.getString(SettingsPrefAutoConnectWiFiNameV2, ""));
@@ -394,19 +394,17 @@ public class DataStorage implements IDataStorage {
         // 1 * 60 * 60 = 3600.
         result.setServerFrequencyRequest(sp.getInt(SettingServerFrequencyRequest, 1 * 60 * 60));  // 1 hour
         result.setForceSSLCheck(sp.getBoolean(SettingsPrefForceSSLCheck, false));
-        result.setSplitViewLeftSideWeight(sp.getFloat(SettingsPrefSplitViewLeftSideWeight, 0.75f));
+        result.setSplitViewLeftSideWeight(sp.getFloat(SettingsPrefSplitViewLeftSideWeight, AppSettings.DefaultSplitViewLeftSideWeight));
         result.setIsSupportGeoStream(sp.getBoolean(SettingsPrefIsSupportGeoStream, false));
         result.setShowGeoStreamConfirmSelectionAlert(sp.getBoolean(SettingsPrefShowGeoStreamConfirmSelectionAlert, false));
         result.setIsFreeStorageSpaceCheckActive(sp.getBoolean(SettingsPrefIsFreeStorageSpaceCheckActive, true));
-        result.setFreeStorageSpaceCheckThreshold(sp.getFloat(SettingsPrefFreeStorageSpaceCheckThreshold, 0.1f));
-        result.setCheckOfflineMaxTime(sp.getBoolean(SettingsPrefCheckOfflineMaxTime, true));
-        // 12 * 60 * 60 = 43200.
-        result.setOfflineMaxTime(sp.getInt(SettingsPrefOfflineMaxTime, 12 * 60 * 60));
+        result.setFreeStorageSpaceCheckThreshold(sp.getFloat(SettingsPrefFreeStorageSpaceCheckThreshold, AppSettings.DefaultFreeStorageSpaceCheckThreshold));
+        result.setCheckOfflineMaxTime(sp.getBoolean(SettingsPrefCheckOfflineMaxTime, AppSettings.DefaultCheckOfflineMaxTime));
+        result.setOfflineMaxTime(sp.getInt(SettingsPrefOfflineMaxTime, AppSettings.DefaultOfflineMaxTime));
         result.setLogoConfig(app.eventService(), sp.getString(SettingsPrefLogoConfig, ""));
         result.setHTMLWebStorageOn(sp.getBoolean(SettingsPrefHtmlStorageOn, false));
-        result.setHTMLAliveTimeout(sp.getInt(SettingsPrefHTMLAliveTimeout, 3000));
-        // 15 * 1000 = 15000.
-        result.setHTMLPreparationTimeout(sp.getInt(SettingsPrefHTMLPreparationTimeout, 15 * 1000));
+        result.setHTMLAliveTimeout(sp.getInt(SettingsPrefHTMLAliveTimeout, AppSettings.DefaultHTMLAliveTimeout));
+        result.setHTMLPreparationTimeout(sp.getInt(SettingsPrefHTMLPreparationTimeout, AppSettings.DefaultHTMLPreparationTimeout));
         result.setIsStartMediasFromFirst(sp.getBoolean(SettingsPrefIsStartMediasFromFirst, false));
 
         return result;

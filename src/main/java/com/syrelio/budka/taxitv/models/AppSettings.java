@@ -160,7 +160,7 @@ public class AppSettings {
     private int webViewNativeCacheMaxFilesCount = 500;
 
     private String timezone = "";
-    private int syncTimeIntervalSec = 120; // 2 min
+    private int syncTimeIntervalSec = DefaultSyncTimeIntervalInSeconds;
 
     private long serverTime = -1; // ms since epoch or -1
     private float freeStorageSpaceCheckThreshold = DefaultFreeStorageSpaceCheckThreshold;
@@ -930,8 +930,8 @@ public class AppSettings {
     public long getServerTime() { return serverTime; }
 
     public int getSyncTimeIntervalSec() {
-        // Zero or negative falls back to 120 seconds, the same as the default.
-        return syncTimeIntervalSec <= 0 ? 120 : syncTimeIntervalSec;
+        // Zero or negative falls back to the default.
+        return syncTimeIntervalSec <= 0 ? DefaultSyncTimeIntervalInSeconds : syncTimeIntervalSec;
     }
     public boolean reportTime() { return reportTime; }
     public boolean reportBattery() { return reportBattery; }
@@ -969,7 +969,7 @@ public class AppSettings {
         final String[] DeviceModel = {"SCH-I915", "SCH-I925U", "GT-P5113", "SAMSUNG-SGH-I497"};
 
         for (String model : DeviceModel) {
-            if (model.equals(android.os.Build.MODEL)) {
+            if (model.equals(Build.MODEL)) {
                 return true;
             }
         }
