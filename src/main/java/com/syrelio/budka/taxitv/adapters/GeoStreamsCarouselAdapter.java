@@ -36,9 +36,7 @@ public class GeoStreamsCarouselAdapter extends RecyclerView.Adapter<GeoStreamVie
 		viewLayoutParams.width = holderWidth;
 		view.setLayoutParams(viewLayoutParams);
 
-		GeoStreamViewHolder geoStreamViewHolder = new GeoStreamViewHolder(view, onGeoStreamClickListener);
-
-		return geoStreamViewHolder;
+		return new GeoStreamViewHolder(view, onGeoStreamClickListener);
 	}
 
 	@Override

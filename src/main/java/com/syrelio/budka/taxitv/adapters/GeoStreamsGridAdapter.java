@@ -49,9 +49,7 @@ public class GeoStreamsGridAdapter extends ListAdapter<GeoStream, GeoStreamViewH
 		viewLayoutParams.width = holderWidth;
 		view.setLayoutParams(viewLayoutParams);
 
-		GeoStreamViewHolder geoStreamViewHolder = new GeoStreamViewHolder(view, onGeoStreamClickListener);
-
-		return geoStreamViewHolder;
+		return new GeoStreamViewHolder(view, onGeoStreamClickListener);
 	}
 
 	@Override

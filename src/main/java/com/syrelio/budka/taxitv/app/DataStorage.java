@@ -247,8 +247,7 @@ public class DataStorage implements IDataStorage {
     @Override
     public String getAccessToken() {
         SharedPreferences settings = app.getSharedPreferences(SettingsPref, Context.MODE_PRIVATE);
-        String result = settings.getString(SettingsPrefToken, "");
-        return result;
+        return settings.getString(SettingsPrefToken, "");
     }
 
     @Override
@@ -262,8 +261,7 @@ public class DataStorage implements IDataStorage {
     @Override
     public String getPlaybackInfo() {
         SharedPreferences settings = app.getSharedPreferences(SettingsPref, Context.MODE_PRIVATE);
-        String result = settings.getString(SettingsPrefPlaybackInfo, "");
-        return result;
+        return settings.getString(SettingsPrefPlaybackInfo, "");
     }
 
     @Override
@@ -316,8 +314,7 @@ public class DataStorage implements IDataStorage {
     @Override
     public long getMediaPlayedTimeWithoutSync() {
         SharedPreferences sp = app.getSharedPreferences(SettingsPref, Context.MODE_PRIVATE);
-        long result = sp.getLong(UserPrefMediaPlayedTimeWithoutSync, 0);
-        return result;
+        return sp.getLong(UserPrefMediaPlayedTimeWithoutSync, 0);
     }
 
     /**

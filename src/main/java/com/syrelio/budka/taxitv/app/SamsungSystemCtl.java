@@ -107,12 +107,12 @@ public class SamsungSystemCtl {
             return;
         }
 
-        String backupUpFilePath = null;
+        String backupFilePath = null;
         try {
             // The millisecond suffix keeps repeated runs from overwriting earlier backups.
-            backupUpFilePath = systemConfigFileName + "." + System.currentTimeMillis() + ".bak";
-            copyFile(systemConfigFileName, backupUpFilePath);
-            trace("Samsung auto start config file is backed up", backupUpFilePath);
+            backupFilePath = systemConfigFileName + "." + System.currentTimeMillis() + ".bak";
+            copyFile(systemConfigFileName, backupFilePath);
+            trace("Samsung auto start config file is backed up", backupFilePath);
         } catch (Throwable t) {
             warn("Exception: cannot backup /system/bin/playlpm file content", Utils.getStackTrace(t));
             // An exception while backing up stops the patch.

@@ -193,11 +193,11 @@ public class AppSettings {
         // skipped without affecting the rest, and a repeated key overwrites the earlier value.
         for (int i = 0; i < values.size(); i++) {
             try {
-                JsonObject big = values.get(i).getAsJsonObject();
+                JsonObject entry = values.get(i).getAsJsonObject();
                 // Each element must be an object with a string "key". A missing key throws and
                 // goes to the warning below.
-                String key = big.get("key").getAsString();
-                processSettingsParameter(eventService, key, big);
+                String key = entry.get("key").getAsString();
+                processSettingsParameter(eventService, key, entry);
             } catch (Exception ex) {
                 warn(eventService, "Exception: AppSettings(JsonArray values) - cannot parse json",
                         Utils.getStackTrace(ex));
@@ -215,195 +215,195 @@ public class AppSettings {
         }
     }
 
-    private void processSettingsParameter(@Nullable IEventService eventService, @NonNull String key, @NonNull JsonObject big) {
+    private void processSettingsParameter(@Nullable IEventService eventService, @NonNull String key, @NonNull JsonObject entry) {
         // Unknown keys fall through to default and are ignored, so their fields keep their initial
         // values.
         switch (key) {
             // TAXI keys
             case "taxiLatestAPKVersion":
-                latestVersionCode = Utils.getOptionalInt(big, "value");
+                latestVersionCode = Utils.getOptionalInt(entry, "value");
                 break;
             case "taxiLatestAPKUrl":
-                latestAPKURL = Utils.getOptionalString(big, "value");
+                latestAPKURL = Utils.getOptionalString(entry, "value");
                 break;
             case "taxiIsAutoUpdateEnabled":
-                isAutoUpdateEnabled = Utils.getOptionalBoolean(big, "value");
+                isAutoUpdateEnabled = Utils.getOptionalBoolean(entry, "value");
                 break;
             case "taxiIsMuted":
-                isMuted = Utils.getOptionalBoolean(big, "value");
+                isMuted = Utils.getOptionalBoolean(entry, "value");
                 break;
             case "isDebugMode":
-                isDebugMode = Utils.getOptionalBoolean(big, "value");
+                isDebugMode = Utils.getOptionalBoolean(entry, "value");
                 break;
             case "onPrepareVideoTimeout":
-                onPrepareVideoTimeout = Utils.getOptionalInt(big, "value", 10);
+                onPrepareVideoTimeout = Utils.getOptionalInt(entry, "value", 10);
                 break;
             case "defaultOnVideoPlayingTimeout":
-                defaultOnVideoPlayingTimeout = Utils.getOptionalInt(big, "value", 1200);
+                defaultOnVideoPlayingTimeout = Utils.getOptionalInt(entry, "value", 1200);
                 break;
             case "screenBrightness":
-                processBrightness(big, "value");
+                processBrightness(entry, "value");
                 break;
             case "autoConnectWiFiName_V2":
-                processAutoConnectWiFiNames(eventService, big, "value");
+                processAutoConnectWiFiNames(eventService, entry, "value");
                 break;
             case "mediaThreshold":
-                mediaThreshold = Utils.getOptionalFloat(big, "value", DefaultMediaThreshold);
+                mediaThreshold = Utils.getOptionalFloat(entry, "value", DefaultMediaThreshold);
                 break;
             case "timezoneForClock":
-                timezone = Utils.getOptionalString(big, "value");
+                timezone = Utils.getOptionalString(entry, "value");
                 break;
             case "minEventLevel":
-                minEventLevel = Utils.getOptionalString(big, "value", DefaultMinEventLevel);
+                minEventLevel = Utils.getOptionalString(entry, "value", DefaultMinEventLevel);
                 break;
             case "isFreeStorageSpaceCheckActive":
-                isFreeStorageSpaceCheckActive = Utils.getOptionalBoolean(big, "value");
+                isFreeStorageSpaceCheckActive = Utils.getOptionalBoolean(entry, "value");
                 break;
             case "freeStorageSpaceCheckThreshold":
-                freeStorageSpaceCheckThreshold = Utils.getOptionalFloat(big, "value",
+                freeStorageSpaceCheckThreshold = Utils.getOptionalFloat(entry, "value",
                         DefaultFreeStorageSpaceCheckThreshold);
                 break;
             case "isForceSSLCheck":
-                forceSSLCheck = Utils.getOptionalBoolean(big, "value");
+                forceSSLCheck = Utils.getOptionalBoolean(entry, "value");
                 break;
             case "isSupportGeoStream":
-                isSupportGeoStream = Utils.getOptionalBoolean(big, "value");
+                isSupportGeoStream = Utils.getOptionalBoolean(entry, "value");
                 break;
             case "showGeoStreamConfirmSelectionAlert":
-                showGeoStreamConfirmSelectionAlert = Utils.getOptionalBoolean(big, "value");
+                showGeoStreamConfirmSelectionAlert = Utils.getOptionalBoolean(entry, "value");
                 break;
             case "htmlAliveTimeout":
-                htmlAliveTimeout = Utils.getOptionalInt(big, "value", DefaultHTMLAliveTimeout);
+                htmlAliveTimeout = Utils.getOptionalInt(entry, "value", DefaultHTMLAliveTimeout);
                 break;
             case "htmlPreparationTimeout":
-                htmlPreparationTimeout = Utils.getOptionalInt(big, "value", DefaultHTMLPreparationTimeout);
+                htmlPreparationTimeout = Utils.getOptionalInt(entry, "value", DefaultHTMLPreparationTimeout);
                 break;
             case "htmlLogMsgLimit":
-                htmlLogMsgLimit = Utils.getOptionalInt(big, "value", DefaultHTMLLogMsgLimit);
+                htmlLogMsgLimit = Utils.getOptionalInt(entry, "value", DefaultHTMLLogMsgLimit);
                 break;
             case "htmlWebStorageOn":
-                htmlWebStorageOn = Utils.getOptionalBoolean(big, "value");
+                htmlWebStorageOn = Utils.getOptionalBoolean(entry, "value");
                 break;
             case "isStartMediasFromFirst":
-                isStartMediasFromFirst = Utils.getOptionalBoolean(big, "value");
+                isStartMediasFromFirst = Utils.getOptionalBoolean(entry, "value");
                 break;
             case "checkOfflineMaxTime":
-                checkOfflineMaxTime = Utils.getOptionalBoolean(big, "value",
+                checkOfflineMaxTime = Utils.getOptionalBoolean(entry, "value",
                         DefaultCheckOfflineMaxTime);
                 break;
             case "offlineMaxTime":
-                offlineMaxTime = Utils.getOptionalInt(big, "value", DefaultOfflineMaxTime);
+                offlineMaxTime = Utils.getOptionalInt(entry, "value", DefaultOfflineMaxTime);
                 break;
             case "rebootTimeInterval":
-                processRebootTimeInterval(eventService, big, "value");
+                processRebootTimeInterval(eventService, entry, "value");
                 break;
             case "samsungAutoHidePopup":
-                autoClosePopups = Utils.getOptionalBoolean(big, "value");
+                autoClosePopups = Utils.getOptionalBoolean(entry, "value");
                 break;
             case "samsungStartOnCharge":
-                needStartSamsungWhenOnCharge = (Utils.getOptionalBoolean(big, "value"));
+                needStartSamsungWhenOnCharge = (Utils.getOptionalBoolean(entry, "value"));
                 break;
             case "hotSpotForceStart":
-                hotSpotForceStart = (Utils.getOptionalBoolean(big, "value"));
+                hotSpotForceStart = (Utils.getOptionalBoolean(entry, "value"));
                 break;
             case "serverFrequencyRequest":
-                serverFrequencyRequest = Utils.getOptionalInt(big, "value", 60*60);
+                serverFrequencyRequest = Utils.getOptionalInt(entry, "value", 60*60);
                 break;
             case "splitViewLeftSideWeight":
-                splitViewLeftSideWeight = Utils.getOptionalFloat(big, "value",
+                splitViewLeftSideWeight = Utils.getOptionalFloat(entry, "value",
                         DefaultSplitViewLeftSideWeight);
                 break;
             case "logoConfig":
-                processLogoConfig(big, "value");
+                processLogoConfig(entry, "value");
                 break;
             case "monitorHDMIState":
-                monitorHDMIState = Utils.getOptionalBoolean(big, "value");
+                monitorHDMIState = Utils.getOptionalBoolean(entry, "value");
                 break;
             case "ignoreNoHDMIState":
-                ignoreNoHDMIState = Utils.getOptionalBoolean(big, "value", DefaultIgnoreNoHDMIState);
+                ignoreNoHDMIState = Utils.getOptionalBoolean(entry, "value", DefaultIgnoreNoHDMIState);
                 break;
             case "reportTime":
-                reportTime = Utils.getOptionalBoolean(big, "value", true);
+                reportTime = Utils.getOptionalBoolean(entry, "value", true);
                 break;
             case "reportBattery":
-                reportBattery = Utils.getOptionalBoolean(big, "value", true);
+                reportBattery = Utils.getOptionalBoolean(entry, "value", true);
                 break;
             case "reportHDMICECBuffers":
-                reportHDMICECBuffers = Utils.getOptionalBoolean(big, "value",
+                reportHDMICECBuffers = Utils.getOptionalBoolean(entry, "value",
                         DefaultReportHDMICECBuffers);
                 break;
             case "reportStorageSpace":
-                reportStorageSpace = Utils.getOptionalBoolean(big, "value");
+                reportStorageSpace = Utils.getOptionalBoolean(entry, "value");
                 break;
             case "reportThermal":
-                reportThermal = Utils.getOptionalBoolean(big, "value");
+                reportThermal = Utils.getOptionalBoolean(entry, "value");
                 break;
             case "reportWifi":
-                reportWifi = Utils.getOptionalBoolean(big, "value", DefaultReportWifi);
+                reportWifi = Utils.getOptionalBoolean(entry, "value", DefaultReportWifi);
                 break;
             case "collectBatteryInterval":
                 // Expected in seconds!
-                collectBatteryInterval = Utils.getOptionalInt(big, "value", 1*60);
+                collectBatteryInterval = Utils.getOptionalInt(entry, "value", 1*60);
                 break;
             case "collectWifiIntervalSec":
                 // Expected in seconds!
-                collectWifiIntervalSec = Utils.getOptionalInt(big, "value",DefaultCollectWifiIntervalSec);
+                collectWifiIntervalSec = Utils.getOptionalInt(entry, "value",DefaultCollectWifiIntervalSec);
                 break;
             case "enableHDMICEC":
-                enableHDMICEC = Utils.getOptionalBoolean(big, "value", DefaultEnableHDMICEC);
+                enableHDMICEC = Utils.getOptionalBoolean(entry, "value", DefaultEnableHDMICEC);
                 break;
             case "webViewNativeHTTPCallsOn":
-                webViewNativeHTTPCallsOn = Utils.getOptionalBoolean(big, "value");
+                webViewNativeHTTPCallsOn = Utils.getOptionalBoolean(entry, "value");
                 break;
             case "webViewNativeCacheOn":
-                webViewNativeCacheOn = Utils.getOptionalBoolean(big, "value");
+                webViewNativeCacheOn = Utils.getOptionalBoolean(entry, "value");
                 break;
             case "turnOnTVTimeIntervalSec":
                 // Expected in seconds!
-                turnOnTVTimeIntervalSec = Utils.getOptionalInt(big, "value", DefaultTurnOnTVTimeIntervalSec);
+                turnOnTVTimeIntervalSec = Utils.getOptionalInt(entry, "value", DefaultTurnOnTVTimeIntervalSec);
                 break;
             case "turnOnTVSchedule":
                 // Gson's getAsJsonArray returns null for a missing "value", which leaves no
                 // schedule. A non-array value throws ClassCastException, and the constructor loop
                 // reports and skips that entry.
-                processTurnOnTVSchedule(big.getAsJsonArray("value"));
+                processTurnOnTVSchedule(entry.getAsJsonArray("value"));
                 break;
             case "staticOverlaySchedule":
-                processStaticOverlaySchedule(big.getAsJsonArray("value"));
+                processStaticOverlaySchedule(entry.getAsJsonArray("value"));
                 break;
             case "blockHDMIKeySource":
-                blockHDMIKeySource = Utils.getOptionalBoolean(big, "value", DefaultBlockHDMIKeySource);
+                blockHDMIKeySource = Utils.getOptionalBoolean(entry, "value", DefaultBlockHDMIKeySource);
                 break;
             case "acquireLocks":
-                acquireLocks = Utils.getOptionalBoolean(big, "value", DefaultAcquireLocks);
+                acquireLocks = Utils.getOptionalBoolean(entry, "value", DefaultAcquireLocks);
                 break;
             case "webViewNativeCacheMaxSizeKb":
-                webViewNativeCacheMaxSizeKb = Utils.getOptionalInt(big, "value", 1024*1024);
+                webViewNativeCacheMaxSizeKb = Utils.getOptionalInt(entry, "value", 1024*1024);
                 break;
             case "webViewNativeCacheMaxFilesCount":
-                webViewNativeCacheMaxFilesCount = Utils.getOptionalInt(big, "value", 500);
+                webViewNativeCacheMaxFilesCount = Utils.getOptionalInt(entry, "value", 500);
                 break;
             case "syncTimeIntervalSec":
                 // Expected in seconds!
-                syncTimeIntervalSec = Utils.getOptionalInt(big, "value",
+                syncTimeIntervalSec = Utils.getOptionalInt(entry, "value",
                         DefaultSyncTimeIntervalInSeconds);
                 break;
             case "syncTimeOnDeviceThresholdSec":
                 // Expected in seconds!
-                syncTimeOnDeviceThresholdSec = Utils.getOptionalInt(big, "value",
+                syncTimeOnDeviceThresholdSec = Utils.getOptionalInt(entry, "value",
                         DefaultSyncTimeOnDeviceThresholdSec);
                 break;
             case "mediaDisplayDelayThreshold":
-                mediaDisplayDelayThreshold = Utils.getOptionalInt(big, "value", DefaultMediaDisplayDelayThreshold);
+                mediaDisplayDelayThreshold = Utils.getOptionalInt(entry, "value", DefaultMediaDisplayDelayThreshold);
                 break;
             case "syncTimeOnDevice":
-                syncTimeOnDevice = Utils.getOptionalBoolean(big, "value", DefaultSyncTimeOnDevice);
+                syncTimeOnDevice = Utils.getOptionalBoolean(entry, "value", DefaultSyncTimeOnDevice);
                 break;
             case "kioskModeOn":
-                kioskModeOn = Utils.getOptionalBoolean(big, "value", DefaultKioskModeOn);
+                kioskModeOn = Utils.getOptionalBoolean(entry, "value", DefaultKioskModeOn);
                 break;
             case "clearAndroidDownloadsCache":
-                clearAndroidDownloadsCache = Utils.getOptionalBoolean(big, "value");
+                clearAndroidDownloadsCache = Utils.getOptionalBoolean(entry, "value");
                 break;
             default:
                 break;

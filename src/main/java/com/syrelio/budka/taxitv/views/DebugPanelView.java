@@ -121,9 +121,9 @@ public class DebugPanelView extends LinearLayout
 		}
 	}
 
-	public void setMediaStats(int total, int deleted, int lastId)
+	public void setMediaStats(int total, int available, int missing)
 	{
-		mediaStatsTextView.setText(String.format(getContext().getString(R.string.media_stats), total, deleted, lastId));
+		mediaStatsTextView.setText(String.format(getContext().getString(R.string.media_stats), total, available, missing));
 	}
 
 	public void setMediaInfo(boolean isSplitView, MediaItem mediaItem, MediaItem secondMediaViewItem)
