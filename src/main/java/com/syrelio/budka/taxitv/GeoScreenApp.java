@@ -308,7 +308,7 @@ public class GeoScreenApp extends IGeoScreenApp {
     private void handleUncaughtException(Throwable throwable) {
         try {
             SharedPreferences prefs = getSharedPreferences(UncaughtExceptionPrefs, Context.MODE_PRIVATE);
-            UncaughtExceptionHandlerState state = UncaughtExceptionHandlerState.loadFromPres(prefs);
+            UncaughtExceptionHandlerState state = UncaughtExceptionHandlerState.loadFromPrefs(prefs);
             state.trackException(bootID);
             state.saveToPrefs(prefs);
             JsonObject message = state.toEventMsg();

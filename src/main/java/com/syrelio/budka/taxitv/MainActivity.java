@@ -594,8 +594,8 @@ public class MainActivity extends AppCompatActivity {
         // A failing removeView stops the remaining removals, but the list is cleared regardless.
         try {
             WindowManager manager = ((WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE));
-            for (View insert : touchStabs) {
-                manager.removeView(insert);
+            for (View touchStab : touchStabs) {
+                manager.removeView(touchStab);
             }
         } catch (Throwable e) {
             warn("Exception: removeAllTouchStabs", Utils.getStackTrace(e));

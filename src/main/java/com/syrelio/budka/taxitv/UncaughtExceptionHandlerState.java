@@ -14,7 +14,7 @@ class UncaughtExceptionHandlerState {
 	long lastElapsedTime = 0;
 	String lastBootID = "";
 
-	public static UncaughtExceptionHandlerState loadFromPres(SharedPreferences prefs) {
+	public static UncaughtExceptionHandlerState loadFromPrefs(SharedPreferences prefs) {
 		UncaughtExceptionHandlerState state = new UncaughtExceptionHandlerState();
 
 		state.lastBootID = prefs.getString(PREFS_KEY_BOOT_ID, "");
